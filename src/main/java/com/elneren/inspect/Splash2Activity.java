@@ -1,0 +1,4 @@
+package com.elneren.inspect;
+
+public class Splash2Activity extends SplashActivity {
+}

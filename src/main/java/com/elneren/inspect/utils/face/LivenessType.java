@@ -1,0 +1,6 @@
+package com.elneren.inspect.utils.face;
+
+public enum LivenessType {
+    RGB,
+    IR
+}

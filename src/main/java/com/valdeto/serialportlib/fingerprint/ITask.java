@@ -1,0 +1,5 @@
+package com.valdeto.serialportlib.fingerprint;
+
+public interface ITask{
+    boolean isClose();
+}

@@ -1,0 +1,4 @@
+package com.valdeto.serialportlib.fingerprint.callback;
+
+public interface IReceicedEmptyIdCallback extends IReceivedDataCallback {
+}

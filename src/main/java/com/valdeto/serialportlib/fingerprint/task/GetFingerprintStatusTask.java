@@ -1,0 +1,34 @@
+package com.valdeto.serialportlib.fingerprint.task;
+
+import com.valdeto.serialportlib.fingerprint.callback.IGetFingerprintStatusCallback;
+
+import java.io.InputStream;
+
+public class GetFingerprintStatusTask extends BaseTask {
+    private static final String TAG = "GetFingerprintStatusTask";
+    public GetFingerprintStatusTask(InputStream inputStream) {
+        super(inputStream);
+    }
+
+    @Override
+    protected void parseCmd(byte[] cmd) {
+        super.parseCmd(cmd);
+        fingerPrintCmdParser.parseCmd(cmd, new IGetFingerprintStatusCallback() {
+            @Override
+            public void onSucceed(int status) {
+                setReturnValue(status);
+            }
+
+            @Override
+            public void onReceivedFingerprintNum(int fingerprintNum) {
+
+            }
+
+            @Override
+            public void onException(BaseTask task, byte errCode) {
+
+            }
+        });
+    }
+
+}

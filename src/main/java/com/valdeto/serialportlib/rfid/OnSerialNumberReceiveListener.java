@@ -1,0 +1,5 @@
+package com.valdeto.serialportlib.rfid;
+
+public interface OnSerialNumberReceiveListener {
+    public void onSerialNumberReceive(String serialNumber);
+}
