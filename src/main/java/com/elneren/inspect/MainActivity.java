@@ -38,7 +38,6 @@ import com.elneren.inspect.entity.PlaceEntity;
 import com.elneren.inspect.entity.WaterMarkEntity;
 import com.elneren.inspect.finger.FingerPlugin;
 import com.elneren.inspect.finger.RfIdPlugin;
-import com.elneren.inspect.plugin.BluePlugin;
 import com.elneren.inspect.plugin.NetWorkPlugin;
 import com.elneren.inspect.plugin.PwdEncryptPlugin;
 import com.elneren.inspect.plugin.UsbSocketPlugin;
@@ -158,7 +157,6 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
         UsbSocketPlugin.registerWith(this, this);
         ViewBytePlugin.registerWith(this, this);
         methodChannel.setMethodCallHandler(this);
-        BluePlugin.registerWith(this);
     }
 
     /**

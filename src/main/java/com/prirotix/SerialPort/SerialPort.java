@@ -6,9 +6,11 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class SerialPort {
 
@@ -29,11 +31,18 @@ public class SerialPort {
 	private FileInputStream mFileInputStream = null;
 	private FileOutputStream mFileOutputStream = null;
 
+	static {
+		System.loadLibrary("serial_port");
+	}
+
 	public SerialPort(File device, int baudrate, int flags) {
-		;
+		mdevice = device;
+		mBaudRate = baudrate;
+		mflag = flags;
 	}
 
 	public SerialPort(String path, int baudrate) {
+		this(new File(path), baudrate, 0);
 	}
 
 	public int getBaudRate() {
@@ -59,7 +68,34 @@ public class SerialPort {
 	 * @param ms [Read data Sleep times]
 	 * @return
 	 */
-	private boolean open(int ms) {
+	private synchronized boolean open(int ms) {
+		if (_isOpen) {
+			return true;
+		}
+		mFd = native_open(mdevice.getAbsolutePath(), mBaudRate, mflag);
+		if (mFd == null) {
+			Log.e(TAG, "native_open returns null: " + mdevice);
+			return false;
+		}
+		native_cfg_port(mflag);
+		// 读取前先查询可读字节数，关闭串口后读线程即可退出
+		mFileInputStream = new FileInputStream(mFd) {
+			@Override
+			public int read(byte[] b) throws IOException {
+				while (_isOpen && available() == 0) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						throw new InterruptedIOException();
+					}
+				}
+				return _isOpen ? super.read(b) : -1;
+			}
+		};
+		mFileOutputStream = new FileOutputStream(mFd);
+		_isOpen = true;
+		mReadThread = new ReadThread();
+		mReadThread.start();
 		return true;
 	}
 
@@ -70,7 +106,22 @@ public class SerialPort {
 	/**
 	 * close Serial Port
 	 */
-	public void close() {
+	public synchronized void close() {
+		if (!_isOpen) {
+			return;
+		}
+		_isOpen = false;
+		mReadThread.interrupt();
+		try {
+			mReadThread.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		native_close();
+		mReadThread = null;
+		mFileInputStream = null;
+		mFileOutputStream = null;
+		mFd = null;
 	}
 
 	public InputStream getInputStream() {
@@ -82,14 +133,30 @@ public class SerialPort {
 	}
 
 	public boolean setBaudRate(int baudrate) {
-		return true;
+		mBaudRate = baudrate;
+		if (!_isOpen) {
+			return true;
+		}
+		close();
+		return open();
 	}
 
 	public void write(byte[] newCmds) {
+		write(newCmds, newCmds.length);
 	}
 
 	public void write(byte[] newCmds, int len) {
-
+		FileOutputStream out = mFileOutputStream;
+		if (out == null) {
+			Log.e(TAG, "write: port not open");
+			return;
+		}
+		try {
+			out.write(newCmds, 0, len);
+			out.flush();
+		} catch (IOException e) {
+			Log.e(TAG, "write Exception...", e);
+		}
 	}
 
 	public void setDataReceiver(IDataProc tmpCallback) {
@@ -117,6 +184,9 @@ public class SerialPort {
 					byte[] buffer = new byte[1024];
 					size = mFileInputStream.read(buffer);
 					if (size > 0) {
+						if (mSerialPortDataReceiver != null) {
+							mSerialPortDataReceiver.onDataReceived(Arrays.copyOf(buffer, size));
+						}
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
