@@ -29,11 +29,11 @@ import java.util.Arrays;
 public class ZDBleSdk {
     private static final ZDBleSdk ourInstance = new ZDBleSdk();
 
-    static final String UUID_SERVER = "";//服务uuid
-    static final String UUID_NOTIFY = ""; //通知uuid
+    static final String UUID_SERVER = "0000ffe0-0000-1000-8000-00805f9b34fb";//服务uuid
+    static final String UUID_NOTIFY = "0000ffe1-0000-1000-8000-00805f9b34fb"; //通知uuid
     static final int TIME_OUT = 5000;// 超时5秒
 
-    static final String UUID_WRITE = "";//写uuid
+    static final String UUID_WRITE = "0000ffe2-0000-1000-8000-00805f9b34fb";//写uuid
 
     private BleDevice mBleDevice;
     private SampleRate sampleRate;
