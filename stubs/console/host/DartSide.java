@@ -145,6 +145,7 @@ public final class DartSide implements FlutterView.DartSide {
         Intent next = shadowOf(splash).getNextStartedActivity();
         main = Robolectric.buildActivity(activityClass(next), next).setup();
         show("started " + next.getComponent().getShortClassName());
+        pump(0);
         return (MainActivity) main.get();
     }
 
