@@ -6,7 +6,12 @@ package host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import io.flutter.plugin.platform.PlatformView;
 
@@ -16,9 +21,11 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,6 +52,10 @@ public class DartConsole {
             "view <viewType> <id> [JSON args]     create a platform view; dispose <id> disposes it",
             "prefs <key> <value>                  write FlutterSharedPreferences as Dart does",
             "wait <ms>                            let the app run that long",
+            "launcher                             list the enabled launcher entries",
+            "launch                               close the app and tap its icon again",
+            "imei <number>                        the IMEI the phone reports",
+            "network on|off                       a connected Wi-Fi network, or none",
             "dialog positive|negative             tap a button of the dialog on screen",
             "back <resultCode>                    return from the screen the app opened for a result",
             "quit                                 shut the phone down");
@@ -132,6 +143,23 @@ public class DartConsole {
             d.prefs(p[0], p.length > 1 ? p[1] : "");
         });
         table.put("wait", (d, args) -> d.pump(Long.parseLong(args)));
+        table.put("launcher", (d, args) -> {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            StringBuilder line = new StringBuilder("launcher entries:");
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(entry, 0)) {
+                line.append(" .").append(info.activityInfo.name.substring(app.getPackageName().length() + 1));
+            }
+            d.show(line.toString());
+        });
+        table.put("launch", (d, args) -> {
+            d.activityController().pause().stop().destroy();
+            d.launch();
+        });
+        table.put("imei", (d, args) -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setImei(args));
+        table.put("network", (d, args) -> shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(args.equals("off") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         table.put("dialog", (d, args) -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
