@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,6 +48,7 @@ public class DartConsole {
             "wait <ms>                            let the app run that long",
             "dialog positive|negative             tap a button of the dialog on screen",
             "back <resultCode>                    return from the screen the app opened for a result",
+            "toast                                the last toast shown",
             "quit                                 shut the phone down");
 
     public static void main(String[] args) {
@@ -152,6 +154,8 @@ public class DartConsole {
             activity.receiveResult(opened.intent, Integer.parseInt(args), new Intent());
             d.pump(0);
         });
+        table.put("toast", (d, args) -> d.show(ShadowToast.getLatestToast() == null ? "no toast"
+                : "toast " + ShadowToast.getTextOfLatestToast()));
         for (Device device : dart.phone()) {
             device.commands(table);
         }

@@ -94,6 +94,7 @@ public final class DartSide implements FlutterView.DartSide {
             new FingerprintModule(), new RfidReader(), new CameraDevice());
     private final List<Push> pushes = new ArrayList<>();
     private final List<Closeable> devices = new ArrayList<>();
+    private final List<PlatformView> views = new ArrayList<>();
     private Consumer<String> printer = line -> { };
     private ActivityController<? extends Activity> main;
     private long realNanos = System.nanoTime();
@@ -204,8 +205,14 @@ public final class DartSide implements FlutterView.DartSide {
     /** Dart creates a platform view of that type. */
     public PlatformView createView(String viewType, int id, Object args) {
         PlatformView view = view().createPlatformView(viewType, id, args);
+        views.add(view);
         show("view " + viewType + " " + id + " created");
         return view;
+    }
+
+    /** The platform views created so far. */
+    List<PlatformView> views() {
+        return views;
     }
 
     /** Dart's shared_preferences writes a value: whole numbers as long, booleans, other text. */

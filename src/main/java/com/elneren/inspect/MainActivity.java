@@ -28,6 +28,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.UriUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elneren.inspect.blueTooth.BlueToothPlugin;
@@ -609,7 +610,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
                 srcBitmap = ImageUtils.rotate(srcBitmap, degree, srcBitmap.getWidth() / 2, srcBitmap.getHeight() / 2);
             }
             srcBitmap = ImageUtils.addTextWatermark(srcBitmap, entity.getContent(), srcBitmap.getWidth() / 20, Color.GREEN, 0, 0);
-            File saveFile = ImageUtils.save2Album(srcBitmap, Bitmap.CompressFormat.JPEG);
+            File saveFile = UriUtils.uri2File(Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), srcBitmap, null, null)));
             return saveFile.getAbsolutePath();
         }
 
