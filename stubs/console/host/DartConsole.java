@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -58,6 +59,7 @@ public class DartConsole {
             "network on|off                       a connected Wi-Fi network, or none",
             "dialog positive|negative             tap a button of the dialog on screen",
             "back <resultCode>                    return from the screen the app opened for a result",
+            "toast                                the last toast shown",
             "quit                                 shut the phone down");
 
     public static void main(String[] args) {
@@ -180,6 +182,8 @@ public class DartConsole {
             activity.receiveResult(opened.intent, Integer.parseInt(args), new Intent());
             d.pump(0);
         });
+        table.put("toast", (d, args) -> d.show(ShadowToast.getLatestToast() == null ? "no toast"
+                : "toast " + ShadowToast.getTextOfLatestToast()));
         for (Device device : dart.phone()) {
             device.commands(table);
         }

@@ -23,7 +23,8 @@ public class ExitAppTest {
         File output = File.createTempFile("exit-app", ".txt");
         output.deleteOnExit();
         Process console = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.library.path=target/native", "-Drobolectric.usePreinstrumentedJars=false",
+                "--add-opens=java.base/java.io=ALL-UNNAMED", "-Djava.library.path=target/native",
+                "-Drobolectric.usePreinstrumentedJars=false",
                 "-cp", classpath, "host.DartConsole")
                 .directory(base).redirectErrorStream(true).redirectOutput(output).start();
         try {
