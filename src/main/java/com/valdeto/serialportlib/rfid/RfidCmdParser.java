@@ -65,6 +65,9 @@ public class RfidCmdParser {
      * 解析指令
      */
     private boolean decodeCmd() {
+        if (cmdStartIndex == 1) {//7F 7F:丢弃的指令结尾后紧跟下一条指令的开头,不是空指令
+            return false;
+        }
         LogUtils.e(TAG, "decodeCmd:" + DataUtils.byte2hex(cmd).toString());
         byte[] newCmd = new byte[CMD_MAX_LEN - 8];
         int index = 0;

@@ -33,6 +33,7 @@ public class RfidManager implements IRfidManager {
 
     @Override
     public synchronized void initRfidSerialPort() {
+        closeSerialPort(); // 旧串口不关闭会与新串口争读同一串口数据
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mIRfidManager = new Rfid24Manager();
         } else {
