@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 import com.elneren.inspect.MainActivity;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.io.File;
@@ -33,6 +36,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +108,9 @@ public final class DartSide implements FlutterView.DartSide {
     /** Prepares the phone (before the app runs) without launching the app. */
     public static DartSide device() throws Exception {
         DartSide dart = new DartSide();
+        // a new phone runs a new app process: utilcode must not keep the last one's app and preferences
+        Utils.init(RuntimeEnvironment.getApplication());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
         FlutterView.attachDartSide(dart);
         ServiceHost.reporter = line -> dart.printer.accept(line);
         new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
