@@ -33,9 +33,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +125,8 @@ public class DartConsole {
     private static Map<String, Device.Command> commands(DartSide dart) {
         Map<String, Device.Command> table = new LinkedHashMap<>();
         Map<Integer, PlatformView> views = new HashMap<>();
-        table.put("help", (d, args) -> d.show(HELP));
+        List<String> parts = new ArrayList<>();
+        table.put("help", (d, args) -> d.show(HELP + "\nthe phone's parts (see the README): " + String.join(" ", parts)));
         table.put("call", (d, args) -> {
             String[] p = args.split("\\s+", 3);
             d.call(p[0], p[1], Show.argument(p.length > 2 ? p[2] : ""));
@@ -184,9 +189,11 @@ public class DartConsole {
         });
         table.put("toast", (d, args) -> d.show(ShadowToast.getLatestToast() == null ? "no toast"
                 : "toast " + ShadowToast.getTextOfLatestToast()));
+        Set<String> core = new HashSet<>(table.keySet());
         for (Device device : dart.phone()) {
             device.commands(table);
         }
+        table.keySet().stream().filter(name -> !core.contains(name)).forEach(parts::add);
         return table;
     }
 
