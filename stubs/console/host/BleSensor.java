@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -153,11 +154,7 @@ public final class BleSensor implements Device {
 
     /** The sensor sends a frame (hex bytes, spaces allowed) as a notification of FFE1. */
     public static void notify(String hex) {
-        String digits = hex.replaceAll("\\s", "");
-        byte[] frame = new byte[digits.length() / 2];
-        for (int i = 0; i < frame.length; i++) {
-            frame[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] frame = HexFormat.of().parseHex(hex.replaceAll("\\s", ""));
         if (!listening()) {
             dart.show("ble not sent: " + (up() ? "notifications not enabled" : "no link"));
             return;

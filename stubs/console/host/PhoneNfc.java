@@ -16,6 +16,7 @@ import android.os.Bundle;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.HexFormat;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +61,7 @@ public class PhoneNfc implements Device {
             dart.show("tag not read: NFC is " + (adapter == null ? "absent" : "off"));
             return;
         }
-        byte[] id = new byte[hex.length() / 2];
-        for (int i = 0; i < id.length; i++) {
-            id[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] id = HexFormat.of().parseHex(hex);
         Tag tag = Tag.createMockTag(id, new int[0], new Bundle[0], 0);
         Activity activity = dart.activity();
         // what foreground dispatch's PendingIntent (or the manifest's TAG_DISCOVERED filter) names
