@@ -117,6 +117,9 @@ public class DartConsole {
             } catch (Exception | AssertionError e) {
                 out.println("error: " + e);
             }
+            for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                out.println("opened " + opened.getAction()); // a screen the app started
+            }
         }
         dart.shutDown();
         out.println("bye");

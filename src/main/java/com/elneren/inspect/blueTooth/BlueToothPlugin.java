@@ -141,7 +141,7 @@ public class BlueToothPlugin implements MethodChannel.MethodCallHandler, BlueToo
 
     @Override
     public void openBlueSetting() {
-        mContext.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+        mContext.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.elneren.inspect.blueTooth;
 
+import android.provider.Settings;
+
 import com.elneren.inspect.blueTooth.jwm.fastble.BleManager;
 import com.elneren.inspect.entity.BlueDeviceEntity;
 import com.google.gson.Gson;
@@ -11,10 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VibrationSensorTest {
@@ -62,6 +66,8 @@ public class VibrationSensorTest {
     public void sensorIsScannedConnectedReadAndDropped() throws Exception {
         connect();
         assertEquals(true, dart.call(BLUE, "BLUE_ENABLE", null).success(1000));
+        dart.call(BLUE, "BLUE_SETTING", null);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(3.5, read("GET_SPEED", "01 00 21 00 00 03 05"));
 
         // a new 10 s scan while a request goes unanswered for 5 s; the connected sensor doesn't advertise
