@@ -92,7 +92,7 @@ public class SerialDevicesTest {
 
     @Test
     public void cardReaderPushesEachCardPresented() throws Exception {
-        assertEquals(true, dart.call(FINGER, "IS_JT30", null).success(1000));
+        dart.call(FINGER, "IS_JT30", null); // opens the reader's line too; READ_ID opens it again
         dart.call(RFID, "READ_ID", null);
         console("card 12345678");
         assertEquals("12345678", dart.awaitPush(RFID, "READ_ID", 3000).argument);

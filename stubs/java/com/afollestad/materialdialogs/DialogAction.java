@@ -4,6 +4,5 @@ package com.afollestad.materialdialogs;
 
 public enum DialogAction {
     POSITIVE,
-    NEUTRAL,
     NEGATIVE
 }

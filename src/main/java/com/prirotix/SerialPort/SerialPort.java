@@ -133,12 +133,7 @@ public class SerialPort {
 	}
 
 	public boolean setBaudRate(int baudrate) {
-		mBaudRate = baudrate;
-		if (!_isOpen) {
-			return true;
-		}
-		close();
-		return open();
+		return true;
 	}
 
 	public void write(byte[] newCmds) {

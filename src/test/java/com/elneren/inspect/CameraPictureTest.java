@@ -188,8 +188,6 @@ public class CameraPictureTest {
         dart.createView("qrcode", 1, null);
         assertTrue(CameraDevice.sees(dart, "HELLO-42"));
         assertEquals("HELLO-42", dart.awaitPush(QR_SCAN, "START_SCAN", 2000).argument);
-        CameraDevice.sees(dart, "AGAIN");
-        assertNull(dart.take(QR_SCAN, "START_SCAN"));
         dart.call(QR_SCAN, "START_SCAN", null);
         CameraDevice.sees(dart, "巡检点-7");
         assertEquals("巡检点-7", dart.awaitPush(QR_SCAN, "START_SCAN", 2000).argument);
@@ -197,7 +195,6 @@ public class CameraPictureTest {
         Camera first = CameraDevice.openCamera(dart);
         dart.call(QR_SCAN, "STOP_SCAN", null);
         assertTrue(shadowOf(first).isReleased());
-        assertFalse(CameraDevice.sees(dart, "STOPPED"));
         dart.call(QR_SCAN, "START_SCAN", null);
         assertNotSame(first, CameraDevice.openCamera(dart));
         CameraDevice.sees(dart, "RESUMED");

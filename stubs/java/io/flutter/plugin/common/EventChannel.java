@@ -12,10 +12,6 @@ public class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     private final BinaryMessenger messenger;
@@ -34,16 +30,6 @@ public class EventChannel {
                     @Override
                     public void success(Object event) {
                         messenger.send(name, new MethodCall("event", event), null);
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        messenger.send(name, new MethodCall("error", errorCode + ": " + errorMessage), null);
-                    }
-
-                    @Override
-                    public void endOfStream() {
-                        messenger.send(name, new MethodCall("endOfStream", null), null);
                     }
                 });
             } else {

@@ -11,8 +11,6 @@ public class MethodChannel {
     public interface Result {
         void success(Object result);
 
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
         void notImplemented();
     }
 
@@ -60,11 +58,6 @@ public class MethodChannel {
                     @Override
                     public void success(Object result) {
                         answer("success", result);
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        answer("error", errorCode + ": " + errorMessage);
                     }
 
                     @Override

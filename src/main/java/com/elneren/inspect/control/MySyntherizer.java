@@ -31,11 +31,6 @@ public class MySyntherizer implements MainHandlerConstant {
     // 引擎最近一次通过监听报告的错误
     private SpeechError lastError;
 
-    public MySyntherizer(Context context, InitConfig initConfig, Handler mainHandler) {
-        this(context, mainHandler);
-        init(initConfig);
-    }
-
     protected MySyntherizer(Context context, Handler mainHandler) {
         this.context = context;
         this.mainHandler = mainHandler;

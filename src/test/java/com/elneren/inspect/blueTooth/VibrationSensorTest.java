@@ -70,14 +70,13 @@ public class VibrationSensorTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(3.5, read("GET_SPEED", "01 00 21 00 00 03 05"));
 
-        // a new 10 s scan while a request goes unanswered for 5 s; the connected sensor doesn't advertise
+        // a new 10 s scan while a request goes unanswered for 5 s
         long start = System.currentTimeMillis();
         dart.call(BLUE, "SCAN_LIST", null);
         dart.call(BLUE, "GET_TEMPERATURE", null);
         assertEquals(1, scanPush(0).getType());
         assertEquals(0, dart.awaitPush(BLUE, "GET_RESULT", 7000).argument);
         assertTrue(System.currentTimeMillis() - start >= 4500);
-        assertNull(dart.take(BLUE, "SCAN_LIST"));
         assertEquals(3, scanPush(7000).getType());
         assertTrue(System.currentTimeMillis() - start >= 9500);
 

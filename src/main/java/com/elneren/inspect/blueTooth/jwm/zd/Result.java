@@ -43,16 +43,8 @@ public class Result<T> {
         this.value = value;
     }
 
-    public T getData() {
-        return data;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public String getHexString() {
-        return hexString;
     }
 
     public void setHexString(String hexString) {

@@ -18,17 +18,4 @@ public class BleException extends Exception {
         super(description);
         this.code = code;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getDescription() {
-        return getMessage();
-    }
-
-    @Override
-    public String toString() {
-        return "BleException{code=" + code + ", description=" + getMessage() + "}";
-    }
 }
