@@ -67,14 +67,14 @@ public class ProxyService extends Service implements UsbMessageCallback, UsbSock
         serverSocket = null;
         try {
             serverSocket = new ServerSocket(SERVER_PORT, 50, InetAddress.getLoopbackAddress());
-            client = serverSocket.accept();
-            threadReadWriterIOSocket = new ThreadReadWriterIOSocket(this, client, this);
-            new Thread(threadReadWriterIOSocket).start();
             do {
                 Log.d(TAG, Thread.currentThread().getName() + "---->" + "侦听中...");
+                client = serverSocket.accept();
                 client.setReceiveBufferSize(1024 * 32);
+                threadReadWriterIOSocket = new ThreadReadWriterIOSocket(this, client, this);
+                new Thread(threadReadWriterIOSocket).start();
             }
-            while ((serverSocket.isClosed()));
+            while (!serverSocket.isClosed());
         } catch (IOException e) {
             Log.d(TAG, Thread.currentThread().getName() + "---->" + "创建Socket失败");
             e.printStackTrace();
@@ -88,7 +88,9 @@ public class ProxyService extends Service implements UsbMessageCallback, UsbSock
         ioThreadFlag = mainThreadFlag = false;
         try {
             Log.d(TAG, Thread.currentThread().getName() + "---->" + "关闭服务");
-            this.serverSocket.close();
+            if (this.serverSocket != null) {
+                this.serverSocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

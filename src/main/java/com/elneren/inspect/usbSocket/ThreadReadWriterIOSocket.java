@@ -10,6 +10,7 @@ import com.elneren.inspect.utils.LogUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,9 +18,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
@@ -30,6 +37,8 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
     private BufferedOutputStream out;
     private UsbMessageCallback messageCallback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    // 所有写出按提交顺序在同一个线程里逐条完成，帧之间不会交错；空闲时线程结束
+    private final ExecutorService writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
 
     ThreadReadWriterIOSocket(Context mcontext, Socket client, UsbMessageCallback callback) {
@@ -111,6 +120,8 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                             msg = GetCMD("Error", "无效的指令：" + data.cmd, 1, 1);
                             Write(msg);
                     }
+                } catch (EOFException | SocketException e) {
+                    break; // 平板端已断开
                 } catch (Exception e) {
                     msg = GetCMD("Error", e.getMessage(), 1, 1);
                     Write(msg);
@@ -222,7 +233,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
      */
     private void Write(String msg) {
         LogUtil.e(getClass().getSimpleName() + " : " + "Write");
-        new Thread(() -> {
+        writer.execute(() -> {
             try {
                 Log.d("USB_asdasd", Thread.currentThread().getName() + "---->准备发送数据：" + msg);
                 out.write(msg.getBytes());
@@ -231,18 +242,18 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                 LogUtil.e(getClass().getSimpleName() + " : " + "Write" + e.getMessage());
                 e.printStackTrace();
             }
-        }).start();
+        });
     }
 
     private void UploadFile(int route_id, String type, String path, int recursionCount, int recursionIndex) throws IOException {
         final String filePath = path;
 
-        new Thread(new Runnable() {
+        writer.execute(new Runnable() {
 
             @Override
             public void run() {
+                FileInputStream fs = null;
                 try {
-                    FileInputStream fs = null;
                     Log.d("USB_asdasd", filePath);
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -283,10 +294,12 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(fs);
                 }
 
             }
-        }).start();
+        });
     }
 
     //UTF-8获取真实的字节数
@@ -310,14 +323,14 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
 
     private void WriteFile(BufferedOutputStream out, String msg) {
 
-        new Thread(() -> {
+        writer.execute(() -> {
             try {
                 Log.d("USB_asdasd", Thread.currentThread().getName() + "---->准备发送数据：" + msg);
                 out.write(msg.getBytes());
                 out.flush();
             } catch (IOException ignored) {
             }
-        }).start();
+        });
     }
 
     /**
@@ -404,7 +417,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
         return receivedBytes;
     }
 
-    public ResultData ReadDataFromSocket(InputStream in) {
+    public ResultData ReadDataFromSocket(InputStream in) throws Exception {
         int lenth = 8 * 1024;
         byte[] buff = new byte[lenth];
 
@@ -414,6 +427,9 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
         try {
 
             int actualLenth = in.read(buff, 0, lenth);
+            if (actualLenth < 0) {
+                throw new EOFException("平板端已断开");
+            }
 
             if (actualLenth > 0) {
 
@@ -421,7 +437,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                 int fileStartIdx = fileHeader.indexOf('{');
                 int fileEndIdx = fileHeader.indexOf('}') + 1;
 
-                header = fileHeader.substring(fileStartIdx, fileEndIdx - fileStartIdx);
+                header = fileHeader.substring(fileStartIdx, fileEndIdx);
                 Log.d("USB_asdasd", "包头：" + header);
                 JSONObject obj = new JSONObject(header);
 
@@ -444,6 +460,9 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                     byte[] _result = new byte[8 * 1024];
 
                     int actualLength = in.read(_result, 0, 8 * 1024);
+                    if (actualLength < 0) {
+                        throw new EOFException("数据未收完，平板端已断开");
+                    }
 
                     if (actualLength > 0) {
                         int useLength = Math.min(actualLength, fileSize - totalLength);
@@ -461,6 +480,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
         } catch (Exception e) {
             Log.d("USB_asdasd", Thread.currentThread().getName() + "---->读取数据错误");
             e.printStackTrace();
+            throw e;
         }
 
         return result;

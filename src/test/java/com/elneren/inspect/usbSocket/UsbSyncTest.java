@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,6 +105,15 @@ public class UsbSyncTest {
         Files.write(video.toPath(), "mp4".getBytes(UTF_8));
         dart.send(SOCKET, Map.of("method", "SaveImage", "routeId", 4, "token", "tk9", "path", video.getPath()));
         assertEquals("{'cmd':'SaveVideo','para':'.mp4,4,tk9','size':3,'count':1,'index':1}mp4", text());
+        // a record sent while a large picture is still going out comes after it, neither cut into the other
+        byte[] large = new byte[3_000_000];
+        new Random(9).nextBytes(large);
+        Files.write(image.toPath(), large);
+        dart.send(SOCKET, Map.of("method", "SaveImage", "routeId", 5, "token", "tk9", "path", image.getPath()));
+        dart.send(SOCKET, Map.of("method", "saveEndRecord", "content", "{\"id\":7}", "size", 1, "index", 1));
+        frame = frame();
+        assertArrayEquals(large, Arrays.copyOfRange(frame, frame.length - large.length, frame.length));
+        assertEquals("{'cmd':'SaveEndRecord','para':'','size':8,'count':1,'index':1}{\"id\":7}", text());
 
         dart.send(SOCKET, Map.of("method", "SyncComplete"));
         assertEquals("{'cmd':'SyncComplete','para':'','size':6,'count':1,'index':1}结束", text());
@@ -115,6 +125,36 @@ public class UsbSyncTest {
         dart.call(USB, "stopService", null);
         assertNull(ServiceHost.find(ProxyService.class));
         assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), 10086).close());
+    }
+
+    /** The PC hangs up, mid-frame or between frames: the app closes its end and takes the PC's next connection. */
+    @Test
+    public void thePcHangsUpAndConnectsAgain() throws Exception {
+        dart = DartSide.device();
+        dart.launch();
+        dart.call(USB, "startService", null);
+        dart.pumpUntil(this::connected, 5000);
+        dart.own(pc);
+        toApp("Ready", "");
+        dart.awaitPush(USB, "onReady", 3000);
+        pc.getOutputStream().write(head("SyncUsers_Result", 10));
+        pc.getOutputStream().write("abc".getBytes(UTF_8));
+        assertClosedByTheApp();
+
+        assertTrue(connected());
+        dart.own(pc);
+        toApp("Ready", "");
+        dart.awaitPush(USB, "onReady", 3000);
+        assertClosedByTheApp();
+        dart.call(USB, "stopService", null);
+    }
+
+    /** The PC stops sending: the app's end of the link closes, with no more frames on the way. */
+    private void assertClosedByTheApp() throws IOException {
+        pc.shutdownOutput();
+        pc.setSoTimeout(3000);
+        assertEquals(-1, pc.getInputStream().read());
+        pc.close();
     }
 
     @Test
