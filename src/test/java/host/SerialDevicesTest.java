@@ -2,19 +2,24 @@ package host;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valdeto.serialportlib.utils.DataUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,7 @@ public class SerialDevicesTest {
         copy.addProperty("fingerPrintNum", number + 1);
         copy.addProperty("fpCode", step.get("fpCode").getAsString());
         assertEquals(301, answer("INSERT_FINGER", copy.toString()).get("code").getAsInt());
+        assertFalse("the template went to the device log", logged(DataUtils.hexStringToBytes(step.get("fpCode").getAsString())));
         console("finger " + (number + 1));
         JsonObject found = query();
         assertEquals(204, found.get("code").getAsInt());
@@ -88,6 +94,21 @@ public class SerialDevicesTest {
         assertEquals(number + 1, query().get("fingerPrintNum").getAsInt());
         assertEquals(107, answer("CLEAR_ALL_FINGER", null).get("code").getAsInt());
         dart.call(FINGER, "DISPOSE", null);
+    }
+
+    /** Whether the device log holds 18 bytes of the template running, in hex or in Base64. */
+    private static boolean logged(byte[] template) {
+        List<String> logs = new ArrayList<>();
+        ShadowLog.getLogs().forEach(item -> logs.add(item.msg.replace("\n", "")));
+        for (int i = 0; i + 18 <= template.length; i++) {
+            byte[] run = Arrays.copyOfRange(template, i, i + 18);
+            String hex = DataUtils.byte2hex(run).toString();
+            String base64 = Base64.getEncoder().encodeToString(run);
+            if (logs.stream().anyMatch(log -> log.contains(hex) || log.contains(base64))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

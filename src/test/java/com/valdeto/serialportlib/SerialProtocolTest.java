@@ -1,13 +1,23 @@
 package com.valdeto.serialportlib;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.view.View;
+
 import com.valdeto.serialportlib.fingerprint.callback.IReadSpecifiedNumTemplateCallback;
 import com.valdeto.serialportlib.fingerprint.task.BaseTask;
 import com.valdeto.serialportlib.fingerprint.task.ReadSpecifiedNumTemplateTask;
 import com.valdeto.serialportlib.rfid.RfidCmdParser;
+import com.valdeto.serialportlib.utils.LogUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +26,7 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialProtocolTest {
@@ -83,6 +94,21 @@ public class SerialProtocolTest {
         assertEquals(2, received.size());
         assertEquals(570, received.get(0));
         assertArrayEquals(template, (byte[]) received.get(1));
+    }
+
+    /** The library's dialogs: one shown on a later screen belongs to it and has only its own buttons. */
+    @Test
+    public void aDialogIsBuiltForTheScreenThatShowsIt() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        LogUtils.showDialog(first.get(), "清理指纹", "确定清理全部指纹？", "确定", "取消");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        first.pause().stop().destroy();
+
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        LogUtils.showDialog(second, "提示", "串口已打开", "确定");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(second, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test

@@ -307,7 +307,7 @@ public class CommandFactory {
         byte[] checkSum = getCheckSum(cmdSendTemplateToEEPROM, cmdSendTemplateToEEPROM.length);
         cmdSendTemplateToEEPROM[cmdSendTemplateToEEPROM.length - 2] = checkSum[0];
         cmdSendTemplateToEEPROM[cmdSendTemplateToEEPROM.length - 1] = checkSum[1];
-        LogUtils.e(TAG, "sendTemplate:" + DataUtils.byte2hex(cmdSendTemplateToEEPROM));
+        LogUtils.e(TAG, "sendTemplate:" + fingerprintNum);
         LogUtils.e(TAG, "cmd.length:" + cmdSendTemplateToEEPROM.length);
         return cmdSendTemplateToEEPROM;
     }

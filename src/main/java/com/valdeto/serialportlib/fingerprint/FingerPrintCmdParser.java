@@ -27,7 +27,7 @@ public class FingerPrintCmdParser {
      * 处理指令
      */
     public void parseCmd(byte[] data, IReceivedDataCallback callback) {
-        LogUtils.e(TAG, "parseCmd data[]:" + DataUtils.byte2hex(data));
+        LogUtils.e(TAG, "parseCmd data[]:" + data.length);
         if (data[6] == (byte) 0x01 && data[7] == (byte) 0x00) {  //设备返回错误码
             if (data[8] == (byte) 0x21 && data[9] == (byte) 0x00) {
                 if (callback != null) {

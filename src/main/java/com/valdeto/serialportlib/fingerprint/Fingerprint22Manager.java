@@ -1,7 +1,6 @@
 package com.valdeto.serialportlib.fingerprint;
 
 import android.content.Context;
-import android.util.Base64;
 
 import android_serialport_api.SerialPort;
 
@@ -29,7 +28,6 @@ import com.valdeto.serialportlib.fingerprint.task.ReadSpecifiedNumTemplateTask;
 import com.valdeto.serialportlib.fingerprint.task.SendTemplateTask;
 import com.valdeto.serialportlib.fingerprint.task.SetOrGetParameterTask;
 import com.valdeto.serialportlib.fingerprint.task.WriteTemplateTask;
-import com.valdeto.serialportlib.utils.DataUtils;
 import com.valdeto.serialportlib.utils.LogTool;
 import com.valdeto.serialportlib.utils.LogUtils;
 import com.valdeto.serialportlib.utils.ThreadPoolManager;
@@ -40,7 +38,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.commons.io.IOUtils;
@@ -93,7 +90,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         synchronized (Fingerprint22Manager.class) {
             if (mOutputStream != null) {
                 try {
-                    LogTool.d("mOutputStream:" + DataUtils.byte2hex(data));
+                    LogTool.d("mOutputStream:" + data.length);
                     mOutputStream.write(data);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -634,7 +631,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
             while (true) {
                 try {
                     if ((size = is.read(buffer)) > 0) {
-                        LogTool.d(is + "接收到数据：" + Base64.encodeToString(Arrays.copyOf(buffer, size), Base64.DEFAULT));
+                        LogTool.d(is + "接收到数据：" + size);
                         if(task!=null){
                             LogTool.d("task：");
                             byte[] data = new byte[size];

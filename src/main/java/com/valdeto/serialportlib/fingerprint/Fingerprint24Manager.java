@@ -1,7 +1,6 @@
 package com.valdeto.serialportlib.fingerprint;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.prirotix.SerialPort.IDataProc;
 import com.prirotix.SerialPort.SerialPort;
@@ -23,13 +22,11 @@ import com.valdeto.serialportlib.fingerprint.task.IdentifyTask;
 import com.valdeto.serialportlib.fingerprint.task.ReadSpecifiedNumTemplateTask;
 import com.valdeto.serialportlib.fingerprint.task.SendTemplateTask;
 import com.valdeto.serialportlib.fingerprint.task.WriteTemplateTask;
-import com.valdeto.serialportlib.utils.DataUtils;
 import com.valdeto.serialportlib.utils.LogTool;
 import com.valdeto.serialportlib.utils.ThreadPoolManager;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 
 public class Fingerprint24Manager implements IFingerprintManager{
@@ -76,7 +73,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
         @Override
         public void onDataReceived(byte[] data) {
             if (data == null) return;
-            LogTool.d(data.length+",接收到数据："+Base64.encodeToString(Arrays.copyOf(data,data.length),Base64.DEFAULT));
+            LogTool.d(data.length+",接收到数据");
 
             if (task != null){
                 LogTool.d("task：");
@@ -170,7 +167,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
     public void sendData(byte[] data) {
         synchronized (Fingerprint24Manager.class) {
             if (mSport2 != null) {
-                LogTool.d("mOutputStream:" + DataUtils.byte2hex(data));
+                LogTool.d("mOutputStream:" + data.length);
                 mSport2.write(data);
             }
         }
@@ -189,6 +186,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
                 writeSysFileStatusInt(context, FINGERPRINTName, 1);
                 isOpen = readSysFileStatusInt(context,FINGERPRINTName)==1;
                 LogTool.d("上电:" + isOpen);
+                if (!isOpen) return false; // 上电失败不打开串口，下次调用重新上电
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -272,7 +270,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
                     sendData(CommandFactory.getFingerprintStatus(i));
                     int winTemp = task.getReturnValue(mSerialPortInputStream.queue);
                     LogTool.d("ret="+winTemp+",i="+i);
-                    enrollId = i;
+                    enrollId = winTemp == 0 ? i : i + 1; // 到499仍无空位时为500，下面不再录入
                     if((winTemp == 0)){
                         //没用过的ID
                         break;

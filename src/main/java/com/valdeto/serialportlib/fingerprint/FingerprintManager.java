@@ -12,7 +12,7 @@ import com.valdeto.serialportlib.fingerprint.callback.ISendTemplateCallback;
 
 public class FingerprintManager implements IFingerprintManager {
 
-    static FingerprintManager fpManager;
+    static volatile FingerprintManager fpManager;
 
     IFingerprintManager mIFingerprintManager;
 

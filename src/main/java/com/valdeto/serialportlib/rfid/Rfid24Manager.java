@@ -90,7 +90,7 @@ public class Rfid24Manager implements IRfidManager {
     }
 
     private int readSysFileStatusInt(Context context, String path) {
-        int status = 0;
+        int status = -1; // 读取失败时既不是上电(1)也不是下电(0)
         try {
             //获取实例
             Object CustServiceManager = context.getSystemService("custservice");

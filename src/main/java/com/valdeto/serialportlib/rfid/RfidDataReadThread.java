@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class RfidDataReadThread extends Thread {
     private static final String TAG = "FingerPrintDataReadThread";
     private byte[] buffer = null;
-    private boolean stop;
+    private volatile boolean stop;
     private InputStream mInputStream;
     private RfidCmdParser rfidCmdParser;
 
@@ -34,9 +34,12 @@ public class RfidDataReadThread extends Thread {
                 int length = mInputStream.read(buffer);
                 if (length > 0) {
                     rfidCmdParser.parseCmd(buffer, length);
+                } else if (length < 0) {
+                    break; // 串口已关闭
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
     }

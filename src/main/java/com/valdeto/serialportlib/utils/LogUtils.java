@@ -53,8 +53,6 @@ public class LogUtils {
 
     private static OnDialogButtonClick mOnDialogButtonClick;
 
-    private static AlertDialog.Builder builder;
-
     /**
      * 只有确定按钮
      *
@@ -64,8 +62,7 @@ public class LogUtils {
      * @param okBtn   按钮内容
      */
     public static void showDialog(Context context, String title, String msg, String okBtn) {
-        if (builder == null)
-            builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context); // 每次用当前界面新建，不沿用上次的按钮和图标
         AlertDialog alertDialog = builder.setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
@@ -92,8 +89,7 @@ public class LogUtils {
      * @param icon    图标
      */
     public static void showDialog(Context context, String title, String msg, String okBtn, int icon) {
-        if (builder == null)
-            builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context); // 每次用当前界面新建，不沿用上次的按钮和图标
         AlertDialog alertDialog = builder.setTitle(title)
                 .setIcon(icon)
                 .setMessage(msg)
@@ -117,8 +113,7 @@ public class LogUtils {
      * @param okBtn   按钮内容
      */
     public static void showDialog(Context context, String title, String msg, String okBtn, String cancel) {
-        if (builder == null)
-            builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context); // 每次用当前界面新建，不沿用上次的按钮和图标
         AlertDialog alertDialog = builder.setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)

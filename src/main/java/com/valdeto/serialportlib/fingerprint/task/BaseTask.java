@@ -73,7 +73,7 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
             while (!isStop) {
                 int n = inputStream.read(buffer);
                 if (n > 0) {
-                    LogUtils.e(TAG, "接收到数据：" + DataUtils.byte2hex(Arrays.copyOf(buffer, n)));
+                    LogUtils.e(TAG, "接收到数据：" + n);
                     decodeData(buffer, n);
                 }
 
@@ -132,7 +132,7 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
         } else {
             //不是一个完整的包,或者不是AA55开头的包:下面要处理数据 A5 5A 60 00
             if (tempLen == 0 && isDataPkgPrefix(currentBuffer) && i > 5) {
-                int _2byteToInt = DataUtils._2byteToInt(temp[4], temp[5]);
+                int _2byteToInt = DataUtils._2byteToInt(currentBuffer[4], currentBuffer[5]);
                 if (_2byteToInt <= i && currentBuffer.length <= temp.length) {//处理数据包A5 5A
                     System.arraycopy(currentBuffer, 0, temp, 0, currentBuffer.length);
                     tempLen = currentBuffer.length;
@@ -147,7 +147,11 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
                                 System.arraycopy(temp, 8 + _2byteToInt, remainData, 0, remainData.length);
                                 tempLen = 0;
                                 decodeData(remainData, len);
+                            } else {
+                                tempLen = 0; // 正好一个包，已解析
                             }
+                        } else {
+                            tempLen = 0; // 校验失败，丢弃该包
                         }
                     }
                     return;
@@ -166,7 +170,11 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
                             System.arraycopy(temp, 8 + _2byteToInt, remainData, 0, remainData.length);
                             tempLen = 0;
                             decodeData(remainData, len);
+                        } else {
+                            tempLen = 0; // 正好一个包，已解析
                         }
+                    } else {
+                        tempLen = 0; // 校验失败，丢弃该包
                     }
                     return;
                 }
@@ -196,7 +204,7 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
      */
     public boolean execute(byte[] dataTemp) {
         if (dataTemp != null) {
-            LogTool.d("接收到数据1：" + DataUtils.byte2hex(Arrays.copyOf(dataTemp, dataTemp.length)));
+            LogTool.d("接收到数据1：" + dataTemp.length);
             decodeData(dataTemp, dataTemp.length);
         }
         return !FingerprintManager.getSingleton().checkTask(this) || isParsed || isStop;

@@ -23,6 +23,10 @@ public class GetEnrollCountTask extends BaseTask {
 
                     @Override
                     public void onException(BaseTask task, byte errCode) {
+                        setReturnValue(-6);
+                        if (iGetEnrollCountCallback != null) {
+                            iGetEnrollCountCallback.onException(GetEnrollCountTask.this, errCode);
+                        }
                     }
 
                     @Override

@@ -26,7 +26,7 @@ public class GetFingerprintStatusTask extends BaseTask {
 
             @Override
             public void onException(BaseTask task, byte errCode) {
-
+                setReturnValue(-6); // 出错时不当作空闲编号(0)
             }
         });
     }
