@@ -142,6 +142,9 @@ public abstract class BaseActivity extends FlutterActivity {
 
     protected String offlineVoice = "F";
 
+    // 延时1秒新建合成引擎的任务
+    private Runnable ttsInitTask;
+
     public void initialTts(String sn) {
         if (synthesizer != null) {
             synthesizer.release();
@@ -151,7 +154,8 @@ public abstract class BaseActivity extends FlutterActivity {
         LogUtil.e("----tts param----");
         LogUtil.e(appId);
         LogUtil.e(sn);
-        new Handler().postDelayed(new Runnable() {
+        mainHandler.removeCallbacks(ttsInitTask); // 上一次尚未执行的初始化作废
+        mainHandler.postDelayed(ttsInitTask = new Runnable() {
             @Override
             public void run() {
                 LoggerProxy.printable(true);
@@ -196,9 +200,11 @@ public abstract class BaseActivity extends FlutterActivity {
         if (!isOnlineSDK) {
             // 离线资源文件
             OfflineResource offlineResource = createOfflineResource(offlineVoice);
-            // 声学模型文件路径 (离线引擎使用)
-            params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
-            params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+            // 声学模型文件路径 (离线引擎使用)；资源加载失败时不设，由引擎初始化报错
+            if (offlineResource != null) {
+                params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
+                params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE, offlineResource.getModelFilename());
+            }
         }
         return params;
     }
@@ -420,6 +426,7 @@ public abstract class BaseActivity extends FlutterActivity {
         super.onDestroy();
         stopTimeTask();
         stopNfcScan(true);
+        mainHandler.removeCallbacks(ttsInitTask);
         if (synthesizer != null) {
             synthesizer.release();
         }

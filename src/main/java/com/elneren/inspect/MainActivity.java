@@ -195,10 +195,13 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
                 Camera camera = Camera.open();
                 Camera.Parameters parameters = camera.getParameters();
                 LogUtil.e(parameters.getFlashMode());
+                camera.release();
+                result.success(parameters.getFlashMode());
                 break;
             case OPEN_FLASH:
                 if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                     Toast.makeText(this, "你的手机没有闪光灯", Toast.LENGTH_LONG).show();
+                    result.success("off");
                     return;
                 }
                 if (utils == null) {
@@ -597,6 +600,9 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
     }
 
     public class WaterMarkTask extends AsyncTask<WaterMarkEntity, Integer, String> {
+        // 每个任务应答发起它的那次调用，后来的请求不会顶掉它
+        private final MethodChannel.Result waterMarkResult = MainActivity.this.waterMarkResult;
+
         @Override
         protected void onPreExecute() {
         }
@@ -629,6 +635,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
         @Override
         protected void onCancelled(String res) {
             super.onCancelled(res);
+            waterMarkResult.success(res); // 被新的请求取消时也应答本次调用
         }
 
         @Override

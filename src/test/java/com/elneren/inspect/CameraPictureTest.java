@@ -98,11 +98,11 @@ public class CameraPictureTest {
         assertEquals("off", dart.call(MAIN, "OPEN_FLASH", null).success(1000));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
 
-        dart.call(MAIN, "FLASH_IS_OPEN", null);
+        assertEquals("auto", dart.call(MAIN, "FLASH_IS_OPEN", null).success(1000));
         assertTrue(ShadowLog.getLogsForTag("inspect0").stream().anyMatch(log -> log.msg.equals("auto")));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
-        assertFalse(dart.call(MAIN, "OPEN_FLASH", null).answered());
+        assertEquals("off", dart.call(MAIN, "OPEN_FLASH", null).success(1000));
         assertEquals("你的手机没有闪光灯", ShadowToast.getTextOfLatestToast());
     }
 

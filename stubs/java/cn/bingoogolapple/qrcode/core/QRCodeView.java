@@ -105,6 +105,12 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
         }
     }
 
+    /** 销毁扫描控件：关闭摄像头，不再回调 Delegate */
+    public void onDestroy() {
+        stopCamera();
+        mDelegate = null;
+    }
+
     public void openFlashlight() {
         setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     }

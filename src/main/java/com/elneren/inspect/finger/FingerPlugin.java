@@ -107,6 +107,10 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                 break;
             case DISPOSE:
                 dispose();
+                result.success(null);
+                break;
+            default:
+                result.notImplemented();
                 break;
         }
     }
@@ -402,15 +406,15 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
     }
 
     public void markQueryExit(int type) {
-        //仅类型3时释放查询回调并停止当前任务
-        if (type == 3) {
+        //仅类型3时释放查询回调并停止当前任务（已 dispose 时没有任务可停）
+        if (type == 3 && fingerManager != null) {
             mIQueryFingerprintCallback = null;
             fingerManager.stopTask();
         }
     }
 
     public void markRegisterExit(int type) {
-        if (type == 1) {
+        if (type == 1 && fingerManager != null) {
             mIEnrollCallback = null;
             fingerManager.stopTask();
         }
@@ -439,7 +443,7 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
             msgEntity.what = 206;
             msgEntity.obj = fingerEntity;
             myHandler.sendMessage(msgEntity);
-            markQueryExit(2);
+            markRegisterExit(1);
             return -1;
         }
         try {

@@ -32,13 +32,17 @@ public class ThreadTool {
         public void run() {
             try {
                 if (!task.execute()) {
-                    if (deviceMap.get(deviceId) == timeMillis) {
-                        deviceMap.put(deviceId, oldTime);
+                    synchronized (ThreadTool.class) {
+                        if (deviceMap.get(deviceId) == timeMillis) {
+                            deviceMap.put(deviceId, oldTime);
+                        }
                     }
                 }
             } catch (Exception e) {
-                if (deviceMap.get(deviceId) == timeMillis) {
-                    deviceMap.put(deviceId, oldTime);
+                synchronized (ThreadTool.class) {
+                    if (deviceMap.get(deviceId) == timeMillis) {
+                        deviceMap.put(deviceId, oldTime);
+                    }
                 }
             }
         }

@@ -69,7 +69,9 @@ public class QrCodeView implements PlatformView,
 
     @Override
     public void dispose() {
+        channel.setMethodCallHandler(null);
         mZBarView.stopCamera();
+        mZBarView.onDestroy();
     }
 
     @Override

@@ -76,6 +76,7 @@ public class MyLocationService extends Service {
     public void onDestroy() {
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy(); // 释放定位客户端及其监听
             mLocationClient = null;
         }
         super.onDestroy();

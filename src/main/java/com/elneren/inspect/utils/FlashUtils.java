@@ -31,6 +31,7 @@ public class FlashUtils {
                 manager.setTorchMode("0", true);
             } catch (Exception e) {
                 e.printStackTrace();
+                return; // 没打开，状态不变
             }
         } else {
             FeatureInfo[] featureSet = context.getPackageManager().getSystemAvailableFeatures();
@@ -59,6 +60,7 @@ public class FlashUtils {
                 manager.setTorchMode("0", false);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                return; // 没关上，状态不变
             }
         } else {
             if (camera != null) {

@@ -17,6 +17,9 @@ public class NumberUtil {
     }
 
 
+    // 写不进外部存储时生成的编号：本次运行内仍返回同一个
+    private static String unsavedId;
+
     // Returns a random id persisted in external storage, creating it on first use
     public static String getRandomIMei() {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -24,12 +27,13 @@ public class NumberUtil {
         File file = new File(filePath);
         String uuid;
         if (!file.exists()) {
-            uuid = getRandomUUID();
+            uuid = unsavedId != null ? unsavedId : getRandomUUID();
             try {
                 file.createNewFile();
                 FileIOUtils.writeFileFromString(file, uuid);
             } catch (IOException e) {
                 e.printStackTrace();
+                unsavedId = uuid;
             }
         } else {
             uuid = FileIOUtils.readFile2String(file);

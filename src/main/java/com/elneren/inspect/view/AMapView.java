@@ -152,6 +152,7 @@ public class AMapView implements PlatformView, MethodChannel.MethodCallHandler {
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
         mMapView.onDestroy();
     }
 
@@ -182,6 +183,10 @@ public class AMapView implements PlatformView, MethodChannel.MethodCallHandler {
                 addMarker(latLng);
                 viewAll(latLng);
                 break;
+            default:
+                result.notImplemented();
+                return;
         }
+        result.success(null);
     }
 }

@@ -88,7 +88,7 @@ public class VibrationSensorTest {
     public void framesAreReadByTheirTypeByte() throws Exception {
         connect();
         assertEquals(2.3, read("GET_ACCELERATION", "01 00 11 00 00 02 03"));          // byte 5 + byte 6 / 10
-        assertEquals(258.0, read("GET_DISPLACEMENT", "FF 01 00 31 00 00 01 02"));     // FF skipped; 5 * 256 + 6
+        assertEquals(400.0, read("GET_DISPLACEMENT", "FF 01 00 31 00 00 01 90"));     // FF skipped; 5 * 256 + 6, unsigned
         assertEquals(258.3, read("GET_TEMPERATURE", "01 00 61 00 00 00 00 01 02 03")); // 7 * 256 + 8 + 9 / 10
 
         // short frames, frames not starting with 01, and heartbeats give no value

@@ -57,11 +57,7 @@ public class UsbSyncTest {
         dart = DartSide.device();
         dart.launch();
         dart.call(USB, "startService", null);
-        dart.pumpUntil(this::connected, 5000);
-        assertNotNull("the service doesn't listen on 10086", pc);
-        dart.own(pc);
-        toApp("Ready", "");
-        dart.awaitPush(USB, "onReady", 3000);
+        pcConnects();
         assertEquals(true, dart.call(USB, "serviceEnable", null).success(1000));
 
         DartSide.Pending reply = dart.send(SOCKET, Map.of("method", "savePatrolRecord",
@@ -133,20 +129,23 @@ public class UsbSyncTest {
         dart = DartSide.device();
         dart.launch();
         dart.call(USB, "startService", null);
-        dart.pumpUntil(this::connected, 5000);
-        dart.own(pc);
-        toApp("Ready", "");
-        dart.awaitPush(USB, "onReady", 3000);
+        pcConnects();
         pc.getOutputStream().write(head("SyncUsers_Result", 10));
         pc.getOutputStream().write("abc".getBytes(UTF_8));
         assertClosedByTheApp();
 
-        assertTrue(connected());
+        pcConnects();
+        assertClosedByTheApp();
+        dart.call(USB, "stopService", null);
+    }
+
+    /** The PC connects to the service and says it is ready. */
+    private void pcConnects() throws IOException {
+        dart.pumpUntil(this::connected, 5000);
+        assertNotNull("the service doesn't listen on 10086", pc);
         dart.own(pc);
         toApp("Ready", "");
         dart.awaitPush(USB, "onReady", 3000);
-        assertClosedByTheApp();
-        dart.call(USB, "stopService", null);
     }
 
     /** The PC stops sending: the app's end of the link closes, with no more frames on the way. */

@@ -155,8 +155,8 @@ public class ZDBleSdk {
     public void getAcceleration() {
         isFirstBag = true;
         mDataType = DataType.Acceleration;
-        writeData(new byte[]{});
         m_monitor_timeout_handler.postDelayed(m_monitor_timeout_runnable, TIME_OUT);
+        writeData(new byte[]{});
     }
 
     /**
@@ -166,8 +166,8 @@ public class ZDBleSdk {
     public void getSpeed() {
         isFirstBag = true;
         mDataType = DataType.Speed;
-        writeData(new byte[]{});
         m_monitor_timeout_handler.postDelayed(m_monitor_timeout_runnable, TIME_OUT);
+        writeData(new byte[]{});
     }
 
 
@@ -178,8 +178,8 @@ public class ZDBleSdk {
     public void getDisplacement() {
         isFirstBag = true;
         mDataType = DataType.Displacement;
-        writeData(new byte[]{});
         m_monitor_timeout_handler.postDelayed(m_monitor_timeout_runnable, TIME_OUT);
+        writeData(new byte[]{});
     }
 
     /**
@@ -189,8 +189,8 @@ public class ZDBleSdk {
     public void getTemperature() {
         isFirstBag = true;
         mDataType = DataType.Temperature;
-        writeData(new byte[]{});
         m_monitor_timeout_handler.postDelayed(m_monitor_timeout_runnable, TIME_OUT);
+        writeData(new byte[]{});
     }
 
     /**
@@ -251,6 +251,7 @@ public class ZDBleSdk {
                         }
                     });
         } else {
+            m_monitor_timeout_handler.removeCallbacks(m_monitor_timeout_runnable); // 已报告失败，不再等超时
             if (zdBleCallback != null) {
                 zdBleCallback.onGetValue(new Result<>(mDataType, -2));
             }
@@ -294,6 +295,7 @@ public class ZDBleSdk {
 
         if (received_wave_length >= 5 && (waveBuffer[3] & 0xFF) + (waveBuffer[4] & 0xFF) * 256 <= received_wave_length) {
             Result result = new Result<>(mDataType, WaveDataHelper.parseData(mDataType, sampleRate, waveBuffer), 0);
+            isFirstBag = true; // 波形已收全，之后的包重新按首包解析
             m_monitor_timeout_handler.removeCallbacks(m_monitor_timeout_runnable);
             if (zdBleCallback != null) {
                 zdBleCallback.onGetValue(result);
@@ -361,7 +363,7 @@ public class ZDBleSdk {
                         return;
                     }
                     result.setDataType(DataType.Displacement);
-                    result.setValue(data[bias + 5] * 256 + data[bias + 6]);
+                    result.setValue((data[bias + 5] & 0xFF) * 256 + (data[bias + 6] & 0xFF));
                     break;
                 case 0x61: // 温度，首字节为0xFF时为负值
                     if (data.length < bias + 10) {
