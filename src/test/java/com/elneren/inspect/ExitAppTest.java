@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: EXIT_APP ends the process the app runs in (the console's), after stopping the location service. */
+/** EXIT_APP ends the process the app runs in (the console's), after stopping the location service. */
 public class ExitAppTest {
 
     @Test

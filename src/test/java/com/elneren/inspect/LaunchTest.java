@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 1 (launch) and 2 (SWITCH_ALIAS): which launcher entry is the enabled one. */
+/** Launch and SWITCH_ALIAS: which launcher entry is the enabled one. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private DartSide dart;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (GET_MEID), 4 (GET_JSON_PATH, LOG) and 12 (speech) on the main channel. */
+/** GET_MEID, GET_JSON_PATH, LOG and speech on the main channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainChannelTest {
     private static final String MAIN = "com.elneren.inspect/main_channel";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 (map view) and 22 (NetWorkPlugin, PwdEncryptPlugin). */
+/** The map view, NetWorkPlugin and PwdEncryptPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndPluginsTest {
     private static final String MAP = "com.elneren.inspect/manage_map_channel";

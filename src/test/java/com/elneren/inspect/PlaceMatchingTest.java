@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 9: OPEN_NFC, manage mode, place matching by NFC tag and by GPS, location reports. */
+/** OPEN_NFC, manage mode, place matching by NFC tag and by GPS, location reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceMatchingTest {
     private static final String MAIN = "com.elneren.inspect/main_channel";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the app's USB sync with the PC program; the test's socket on 127.0.0.1:10086 plays the PC. */
+/** The app's USB sync with the PC program; the test's socket on 127.0.0.1:10086 plays the PC. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSyncTest {
     private static final String USB = "com.elneren.inspect/usb_channel";
