@@ -30,6 +30,7 @@ import com.elneren.inspect.listener.UiMessageListener;
 import com.elneren.inspect.utils.Auth;
 import com.elneren.inspect.utils.IOfflineResourceConst;
 import com.elneren.inspect.utils.LogUtil;
+import com.elneren.inspect.utils.MainHandlerConstant;
 import com.elneren.inspect.utils.NfcInfoUtil;
 import com.elneren.inspect.utils.NumberUtil;
 import com.elneren.inspect.utils.OfflineResource;
@@ -186,7 +187,7 @@ public abstract class BaseActivity extends FlutterActivity {
      *
      * @return
      */
-    protected Map<String, String> getParams_2() {
+    protected Map<String, String> getSynthesizeParams() {
         Map<String, String> params = new HashMap<String, String>();
         // 设置发声人
         params.put(SpeechSynthesizer.PARAM_SPEAKER, "0");
@@ -210,7 +211,7 @@ public abstract class BaseActivity extends FlutterActivity {
     }
 
     protected InitConfig getInitConfig(SpeechSynthesizerListener listener) {
-        Map<String, String> params = getParams_2();
+        Map<String, String> params = getSynthesizeParams();
         InitConfig initConfig;
         if (sn == null) {
             initConfig = new InitConfig(appId, appKey, secretKey, ttsMode, params, listener);
@@ -273,13 +274,13 @@ public abstract class BaseActivity extends FlutterActivity {
 
     protected void handle(Message msg) {
         switch (msg.what) {
-            case 0:
+            case MainHandlerConstant.PRINT:
                 LogUtil.e((String) msg.obj);
                 break;
-            case 3:
+            case MainHandlerConstant.SUCCESS:
                 initTtsResult("success");
                 break;
-            case 4:
+            case MainHandlerConstant.FAILED:
                 initTtsResult((String) msg.obj);
                 break;
         }

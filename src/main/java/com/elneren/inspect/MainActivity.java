@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(LOCATION_CATION)) {
+            if (intent.getAction().equals(LOCATION_ACTION)) {
                 double[] latLng = intent.getDoubleArrayExtra("latLng");
                 latLngNumbers.clear();
                 latLngNumbers.add(latLng[0]);
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
             runDistanceCountTask();
         }
     };
-    public final static String LOCATION_CATION = "com.elneren.inspect.location.action";
+    public final static String LOCATION_ACTION = "com.elneren.inspect.location.action";
 
     /**
      * Activity创建
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
      **/
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(LOCATION_CATION);
+        intentFilter.addAction(LOCATION_ACTION);
         registerReceiver(locationReceiver, intentFilter);
     }
 
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
                 placeList = gson.fromJson(jsonString, listType);
                 if (isInspectRunning() && settingEntity.isNfcEnable()) {
                     int nfcStatus = startNfcScan();
-                    if (nfcStatus == 2) {
+                    if (nfcStatus == NFC_CLOSE) {
                         showNfcSettingsDialog();
                     }
                 }
@@ -248,12 +248,12 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
             case OPEN_NFC:
                 nfcOpenResult = result;
                 int nfcStatus = startNfcScan();
-                if (1 == nfcStatus) {
-                    result.success(1);
-                } else if (2 == nfcStatus) {
+                if (NFC_NOT_SUPPORT == nfcStatus) {
+                    result.success(NFC_NOT_SUPPORT);
+                } else if (NFC_CLOSE == nfcStatus) {
                     showNfcSettingsDialog();
                 } else {
-                    result.success(3);
+                    result.success(NFC_OPEN);
                 }
                 break;
             case EXIT_APP:
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
             return;
         }
         locationDistanceTask = new LocationDistanceTask();
-        locationDistanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLocationEntity(4));
+        locationDistanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getLocationEntity(GPS));
     }
 
     /**
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
         }
         entity.setPatrolType(currentPatrolType);
         //匹配巡检时，赋值tagId
-        if (4 != currentPatrolType) {
+        if (GPS != currentPatrolType) {
             entity.setTagId(nfcResultHex);
         }
         entity.setCurrentLonLat(latLngNumbers);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
                 @Override
                 public void run() {
                     if (isManageModel()) {
-                        MethodChannel manageNfcChannel = new MethodChannel(getFlutterView(), "com.elneren.inspect/manage_nfc_channel");
+                        MethodChannel manageNfcChannel = new MethodChannel(getFlutterView(), MANAGE_NFC_CHANNEL);
                         manageNfcChannel.invokeMethod(MANAGE_NFC_CONTENT, nfcResultHex);
                     } else {
                         if (!isInspectRunning()) {
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
                             return;
                         }
                         if (isInspectRunning() && nfcEnable()) {
-                            runNfcMatchingTask(2);
+                            runNfcMatchingTask(NFC);
                         }
                     }
                 }
@@ -446,9 +446,9 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
         try {
             //nfc权限打开为3，默认或者权限关闭为2
             if (openStatus) {
-                nfcOpenResult.success(3);
+                nfcOpenResult.success(NFC_OPEN);
             } else {
-                nfcOpenResult.success(2);
+                nfcOpenResult.success(NFC_CLOSE);
             }
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
     @Override
     void sendCurrentLatLng() {
         if (latLngNumbers != null && latLngNumbers.size() >= 2 && latLngNumbers.get(0) != 0) {
-            methodChannel.invokeMethod(SEND_LOCATION, String.valueOf(latLngNumbers.get(0)) + "," + String.valueOf(latLngNumbers.get(1)));
+            methodChannel.invokeMethod(SEND_LOCATION, latLngNumbers.get(0) + "," + latLngNumbers.get(1));
         }
     }
 
@@ -647,12 +647,12 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10) {
+        if (requestCode == FACE_VERIFY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                String faceUserInfo = data.getStringExtra("FACE_USER_INFO");
+                String faceUserInfo = data.getStringExtra(FACE_USER_INFO);
                 methodChannel.invokeMethod(START_VERIFY_FACE, faceUserInfo);
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == FACE_REGISTER_REQUEST_CODE) {
             try {
                 if (resultCode == RESULT_OK) {
                     result.success(true);

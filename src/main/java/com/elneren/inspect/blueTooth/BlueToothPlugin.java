@@ -135,8 +135,7 @@ public class BlueToothPlugin implements MethodChannel.MethodCallHandler, BlueToo
     @Override
     public void isBlueToothEnable() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean enable = bluetoothAdapter.isEnabled();
-        methodResult.success(enable);
+        methodResult.success(bluetoothAdapter.isEnabled());
     }
 
     @Override
@@ -151,9 +150,7 @@ public class BlueToothPlugin implements MethodChannel.MethodCallHandler, BlueToo
             public void onScanStarted(boolean success) {
                 bleDeviceList.clear();
                 BlueDeviceEntity scanEntity = new BlueDeviceEntity(1,"正在扫描...");
-                Gson gson = new Gson();
-                String json = gson.toJson(scanEntity);
-                channel.invokeMethod(SCAN_LIST, json);
+                channel.invokeMethod(SCAN_LIST, new Gson().toJson(scanEntity));
             }
 
             @Override
@@ -166,18 +163,14 @@ public class BlueToothPlugin implements MethodChannel.MethodCallHandler, BlueToo
                 if(result.getName()!=null && result.getName().contains("E104")){
                     BlueDeviceEntity scanEntity = new BlueDeviceEntity(2,result.getName(),result.getMac());
                     bleDeviceList.add(result);
-                    Gson gson = new Gson();
-                    String json = gson.toJson(scanEntity);
-                    channel.invokeMethod(SCAN_LIST, json);
+                    channel.invokeMethod(SCAN_LIST, new Gson().toJson(scanEntity));
                 }
             }
 
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
                 BlueDeviceEntity scanEntity = new BlueDeviceEntity(3,"扫描结束");
-                Gson gson = new Gson();
-                String json = gson.toJson(scanEntity);
-                channel.invokeMethod(SCAN_LIST, json);
+                channel.invokeMethod(SCAN_LIST, new Gson().toJson(scanEntity));
             }
         });
     }

@@ -30,9 +30,7 @@ public class DynamicQrCodePlugin implements MethodChannel.MethodCallHandler {
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (methodCall.method) {
             case GET_QR_RESULT :
-                String qrCode = (String) methodCall.arguments;
-                String decode = decode(qrCode);
-                result.success(decode);
+                result.success(decode((String) methodCall.arguments));
                 break;
             default:
                 break;

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.elneren.inspect.entity.FingerEntity;
 import com.elneren.inspect.utils.LogUtil;
+import com.valdeto.serialportlib.fingerprint.CommandFactory;
 import com.valdeto.serialportlib.fingerprint.FingerprintManager;
 import com.valdeto.serialportlib.fingerprint.ITask;
 import com.valdeto.serialportlib.fingerprint.callback.IClearAllFingerprintCallback;
@@ -50,13 +51,13 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
             FingerEntity fingerEntity = (FingerEntity) msg.obj;
             switch (code) {
                 //录入流程中的状态通过 channel 主动推送
-                case 201:   //请抬起手指
-                case 1000:  //录入指纹成功
-                case 1001:  //请按第一次手指
-                case 1002:  //请按第二次手指
-                case 1003:  //请按第三次手指
-                case 1004:  //录入出错
-                case 1005:  //已有该指纹
+                case Constant.LEAVE_FINGER:   //请抬起手指
+                case Constant.FINGER_REGISTER_SUCCESS:  //录入指纹成功
+                case Constant.FINGER_FIRST_TAP:  //请按第一次手指
+                case Constant.FINGER_SECOND_TAP:  //请按第二次手指
+                case Constant.FINGER_THIRD_TAP:  //请按第三次手指
+                case Constant.FINGER_REGISTER_ERROR:  //录入出错
+                case Constant.FINGER_REGISTER_ERROR_ALREADY_EXITS:  //已有该指纹
                     channel.invokeMethod(REGISTER_FINGER, new Gson().toJson(fingerEntity));
                     break;
                 default:
@@ -149,9 +150,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                     @Override
                     public void onSucceed(int fingerPrintNum) {
                         //指纹查询成功
-                        FingerEntity fingerEntity = new FingerEntity(204, "成功查询到指纹", fingerPrintNum);
+                        FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_FOUND_SUCCESS, "成功查询到指纹", fingerPrintNum);
                         Message msg = myHandler.obtainMessage();
-                        msg.what = 204;
+                        msg.what = Constant.FINGER_FOUND_SUCCESS;
                         msg.obj = fingerEntity;
                         myHandler.sendMessage(msg);
                         markQueryExit(3);//成功，直接退出
@@ -162,17 +163,17 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                         FingerEntity fingerEntity = new FingerEntity();
                         Message msg = myHandler.obtainMessage();
                         switch (errorCode) {
-                            case 0x12:
-                                fingerEntity.setCode(202);
+                            case Constant.FINGER_QUERY_FAILED:
+                                fingerEntity.setCode(Constant.FIND_NOT_FOUND);
                                 fingerEntity.setMessage("查无匹配指纹，请调整识别角度");
-                                msg.what = 202;
+                                msg.what = Constant.FIND_NOT_FOUND;
                                 msg.obj = fingerEntity;
                                 myHandler.sendMessage(msg);
                                 break;
-                            case 0x15:
-                                fingerEntity.setCode(205);
+                            case Constant.FINGER_QUERY_EMPTY:
+                                fingerEntity.setCode(Constant.FINGER_IS_EMPTY);
                                 fingerEntity.setMessage("本地不存在指纹");
-                                msg.what = 205;
+                                msg.what = Constant.FINGER_IS_EMPTY;
                                 msg.obj = fingerEntity;
                                 myHandler.sendMessage(msg);
                                 break;
@@ -198,19 +199,19 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
         fingerManager.clearSpecifiedNumFingerprint(mContext, fingerPrintNum, new IClearSpecifiedFingerprintCallback() {
             @Override
             public void onClearSpecifiedNumFingerprintSucceed(int fingerPrintNum) {
-                FingerEntity fingerEntity = new FingerEntity(107, "删除指纹成功");
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_DELETE_SUCCESS, "删除指纹成功");
                 Message msg = myHandler.obtainMessage();
-                msg.what = 107;
+                msg.what = Constant.FINGER_DELETE_SUCCESS;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
 
             @Override
             public void onException(BaseTask baseTask,byte state) {
-                FingerEntity fingerEntity = new FingerEntity(108, "删除指纹失败");
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_DELETE_FAILED, "删除指纹失败");
 
                 Message msg = myHandler.obtainMessage();
-                msg.what = 108;
+                msg.what = Constant.FINGER_DELETE_FAILED;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
@@ -228,18 +229,18 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
         fingerManager.clearAllFingerprint(mContext, new IClearAllFingerprintCallback() {
             @Override
             public void onClearAllFingerprintSucceed(int fingerPrintNum) {
-                FingerEntity fingerEntity = new FingerEntity(107, "清理全部指纹成功");
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_DELETE_SUCCESS, "清理全部指纹成功");
                 Message msg = myHandler.obtainMessage();
-                msg.what = 107;
+                msg.what = Constant.FINGER_DELETE_SUCCESS;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
 
             @Override
             public void onException(BaseTask baseTask, byte state) {
-                FingerEntity fingerEntity = new FingerEntity(108, "清理全部指纹失败");
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_DELETE_FAILED, "清理全部指纹失败");
                 Message msg = myHandler.obtainMessage();
-                msg.what = 108;
+                msg.what = Constant.FINGER_DELETE_FAILED;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
@@ -277,36 +278,36 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                         try {
                             FingerEntity fingerEntity = new FingerEntity();
                             Message msg = myHandler.obtainMessage();
-                            msg.what = 1004;
-                            fingerEntity.setCode(1004);
+                            msg.what = Constant.FINGER_REGISTER_ERROR;
+                            fingerEntity.setCode(Constant.FINGER_REGISTER_ERROR);
                             String message = "";
                             switch (status) {
-                                case 0x19:
+                                case CommandFactory.EXCEPTION_FINGERPRINT_HAS_BEEN_REGISTERED:
                                     message = "已有该指纹";
-                                    msg.what = 1005;
-                                    fingerEntity.setCode(1005);
+                                    msg.what = Constant.FINGER_REGISTER_ERROR_ALREADY_EXITS;
+                                    fingerEntity.setCode(Constant.FINGER_REGISTER_ERROR_ALREADY_EXITS);
                                     markRegisterExit(1);     //采集失败，退出
                                     break;
-                                case 0x60:
+                                case CommandFactory.EXCEPTION_SPECIFIED_FINGERPRINT_NUMBER_IS_INVALID:
                                     message = "指纹编号无效";
                                     break;
-                                case 0x41:
+                                case CommandFactory.EXCEPTION_INSTRUCTION_CANCELLED:
                                     message = "指令已被取消";
                                     break;
-                                case 0x23:
+                                case CommandFactory.EXCEPTION_INSTRUCTION_TIME_OUT:
                                     message = "指令超时";
                                     break;
-                                case 0x21:
+                                case CommandFactory.EXCEPTION_FINGERPRINT_IMAGE_QUALITY_IS_NOT_GOOD:
                                     message = "指纹图像不清";
                                     break;
-                                case 0x30:
+                                case CommandFactory.EXCEPTION_INPUT_FINGERPRINT_TEMPLATE_FAILED:
                                     message = "录入指纹失败";
                                     markRegisterExit(1);     //采集失败，退出
                                     break;
-                                case 0x51:
+                                case CommandFactory.EXCEPTION_INTERNAL_SOFTWARE_ERROR:
                                     message = "软件内部错误";
                                     break;
-                                case 0x14:
+                                case CommandFactory.EXCEPTION_SPECIFIED_NUMBER_HAS_TEMPLATE:
                                     message = "指定编号指纹无效";
                                     break;
                                 default:
@@ -322,9 +323,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                     //录入指纹过程的指令回调
                     @Override
                     public void onWaitFirstTimePressFinger() {
-                        FingerEntity fingerEntity = new FingerEntity(1001, "请按第一次手指");
+                        FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_FIRST_TAP, "请按第一次手指");
                         Message msg = myHandler.obtainMessage();
-                        msg.what = 1001;
+                        msg.what = Constant.FINGER_FIRST_TAP;
                         msg.obj = fingerEntity;
                         myHandler.sendMessage(msg);
 
@@ -332,9 +333,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
 
                     @Override
                     public void onWaitSecondTimePressFinger() {
-                        FingerEntity fingerEntity = new FingerEntity(1002, "请按第二次手指");
+                        FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_SECOND_TAP, "请按第二次手指");
                         Message msg = myHandler.obtainMessage();
-                        msg.what = 1002;
+                        msg.what = Constant.FINGER_SECOND_TAP;
                         msg.obj = fingerEntity;
                         myHandler.sendMessage(msg);
                     }
@@ -342,9 +343,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                     @Override
                     public void onWaitThirdTimePressFinger() {
                         three = true;
-                        FingerEntity fingerEntity = new FingerEntity(1003, "请按第三次手指");
+                        FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_THIRD_TAP, "请按第三次手指");
                         Message msg = myHandler.obtainMessage();
-                        msg.what = 1003;
+                        msg.what = Constant.FINGER_THIRD_TAP;
                         msg.obj = fingerEntity;
                         myHandler.sendMessage(msg);
                     }
@@ -353,9 +354,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                     public void onCueOffFinger() {
                         LogTool.d("three:" + three + "," + myHandler);
                         if (!three) {
-                            FingerEntity fingerEntity = new FingerEntity(201, "请抬起手指");
+                            FingerEntity fingerEntity = new FingerEntity(Constant.LEAVE_FINGER, "请抬起手指");
                             Message msg = myHandler.obtainMessage();
-                            msg.what = 201;
+                            msg.what = Constant.LEAVE_FINGER;
                             msg.obj = fingerEntity;
                             myHandler.sendMessage(msg);
                         }
@@ -381,9 +382,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
             @Override
             public void onWriteTemplateSucceed(int fingerPrintNum) {
                 LogUtil.e("onWriteTemplateSucceed");
-                FingerEntity fingerEntity = new FingerEntity(301, "写入指纹成功", fingerPrintNum);
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_INSERT_SUCCESS, "写入指纹成功", fingerPrintNum);
                 Message msg = myHandler.obtainMessage();
-                msg.what = 301;
+                msg.what = Constant.FINGER_INSERT_SUCCESS;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
@@ -391,9 +392,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
             @Override
             public void onException(BaseTask baseTask,byte status) {
                 LogUtil.e("onWriteTemplateSucceed");
-                FingerEntity fingerEntity = new FingerEntity(302, "写入指纹失败");
+                FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_INSERT_FAILED, "写入指纹失败");
                 Message msg = myHandler.obtainMessage();
-                msg.what = 302;
+                msg.what = Constant.FINGER_INSERT_FAILED;
                 msg.obj = fingerEntity;
                 myHandler.sendMessage(msg);
             }
@@ -438,9 +439,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
 
     private int readFinger(int fingerPrintNumber, int repeat) {
         if (repeat == 0) {
-            FingerEntity fingerEntity = new FingerEntity(206, "录入指纹失败");
+            FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_ERROR, "录入指纹失败");
             Message msgEntity = myHandler.obtainMessage();
-            msgEntity.what = 206;
+            msgEntity.what = Constant.FINGER_ERROR;
             msgEntity.obj = fingerEntity;
             myHandler.sendMessage(msgEntity);
             markRegisterExit(1);
@@ -453,9 +454,9 @@ public class FingerPlugin implements MethodChannel.MethodCallHandler, FingerMeth
                 public void onReceiveTemplateDataSucceed(byte[] templateData) {
                     LogTool.d("registerOperatorFingerprint|onReceiveTemplateDataSucceed");
                     String code = DataUtils.byte2hex(templateData).toString();
-                    FingerEntity fingerEntity = new FingerEntity(1000, "录入指纹成功", code, fingerPrintNumber);
+                    FingerEntity fingerEntity = new FingerEntity(Constant.FINGER_REGISTER_SUCCESS, "录入指纹成功", code, fingerPrintNumber);
                     Message msg = myHandler.obtainMessage();
-                    msg.what = 1000;
+                    msg.what = Constant.FINGER_REGISTER_SUCCESS;
                     msg.obj = fingerEntity;
                     myHandler.sendMessage(msg);
                     markRegisterExit(1);//成功，直接退出

@@ -46,7 +46,7 @@ public class RfIdPlugin implements MethodChannel.MethodCallHandler {
             ThreadTool.executeTaskWithMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    channel.invokeMethod("READ_ID", serialNumber);
+                    channel.invokeMethod(READ_ID, serialNumber);
                 }
             });
         }

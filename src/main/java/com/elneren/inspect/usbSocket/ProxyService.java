@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class ProxyService extends Service implements UsbMessageCallback, UsbSocketHandler {
-    public static final String TAG = "USB_asdasd";
+    public static final String TAG = "UsbSocket";
 
     public static Boolean mainThreadFlag;
 

@@ -68,7 +68,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
 
     @Override
     public void run() {
-        Log.d("USB_asdasd", Thread.currentThread().getName() + "---->客户端已连接");
+        Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->客户端已连接");
         try {
 
             String msg = "";
@@ -81,7 +81,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                 Thread.sleep(200);
                 try {
                     ResultData data = ReadDataFromSocket(in);
-                    Log.d("USB_asdasd", data.data);
+                    Log.d(ProxyService.TAG, data.data);
                     switch (data.cmd) {
 
                         case "Ready": // 平板端准备就绪
@@ -131,16 +131,16 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
             out.close();
             in.close();
         } catch (Exception ex) {
-            Log.d("USB_asdasd", Thread.currentThread().getName() + "---->读错写误(2)");
+            Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->读错写误(2)");
             ex.printStackTrace();
         } finally {
             try {
                 if (client != null) {
-                    Log.d("USB_asdasd", Thread.currentThread().getName() + "---->客户端已关闭");
+                    Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->客户端已关闭");
                     client.close();
                 }
             } catch (IOException e) {
-                Log.e("USB_asdasd", Thread.currentThread().getName() + "---->读错写误(3)");
+                Log.e(ProxyService.TAG, Thread.currentThread().getName() + "---->读错写误(3)");
                 e.printStackTrace();
             }
         }
@@ -235,7 +235,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
         LogUtil.e(getClass().getSimpleName() + " : " + "Write");
         writer.execute(() -> {
             try {
-                Log.d("USB_asdasd", Thread.currentThread().getName() + "---->准备发送数据：" + msg);
+                Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->准备发送数据：" + msg);
                 out.write(msg.getBytes());
                 out.flush();
             } catch (IOException e) {
@@ -254,7 +254,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
             public void run() {
                 FileInputStream fs = null;
                 try {
-                    Log.d("USB_asdasd", filePath);
+                    Log.d(ProxyService.TAG, filePath);
                     File file = new File(filePath);
                     if (file.exists()) {
                         fs = new FileInputStream(file);
@@ -278,7 +278,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                         }
 
                         Cmd = GetCMD(cmdName, para, "", fileLength, 1, 1);
-                        Log.d("USB_asdasd", Thread.currentThread().getName() + "---->准备发送数据：" + Cmd);
+                        Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->准备发送数据：" + Cmd);
 
                         out.write(Cmd.getBytes());
 
@@ -325,7 +325,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
 
         writer.execute(() -> {
             try {
-                Log.d("USB_asdasd", Thread.currentThread().getName() + "---->准备发送数据：" + msg);
+                Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->准备发送数据：" + msg);
                 out.write(msg.getBytes());
                 out.flush();
             } catch (IOException ignored) {
@@ -406,12 +406,12 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                 }
             }
             receivedBytes = received.toByteArray();
-            Log.d("USB_asdasd", Thread.currentThread().getName() + "---->read file OK:file size=" + bytefilelength);
+            Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->read file OK:file size=" + bytefilelength);
             output.write(("read file ok").getBytes("utf-8"));
             output.flush();
 
         } catch (Exception e) {
-            Log.d("USB_asdasd", Thread.currentThread().getName() + "---->接收文件错误");
+            Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->接收文件错误");
             e.printStackTrace();
         }
         return receivedBytes;
@@ -438,7 +438,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
                 int fileEndIdx = fileHeader.indexOf('}') + 1;
 
                 header = fileHeader.substring(fileStartIdx, fileEndIdx);
-                Log.d("USB_asdasd", "包头：" + header);
+                Log.d(ProxyService.TAG, "包头：" + header);
                 JSONObject obj = new JSONObject(header);
 
                 result.cmd = obj.getString("cmd");
@@ -478,7 +478,7 @@ public class ThreadReadWriterIOSocket implements Runnable, UsbSocketHandler {
             }
 
         } catch (Exception e) {
-            Log.d("USB_asdasd", Thread.currentThread().getName() + "---->读取数据错误");
+            Log.d(ProxyService.TAG, Thread.currentThread().getName() + "---->读取数据错误");
             e.printStackTrace();
             throw e;
         }

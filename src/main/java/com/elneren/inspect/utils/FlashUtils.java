@@ -16,7 +16,7 @@ public class FlashUtils {
     private Context context;
 
     public FlashUtils(Context context){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         }
         this.context = context;
@@ -26,7 +26,7 @@ public class FlashUtils {
         if(this.status){
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 manager.setTorchMode("0", true);
             } catch (Exception e) {
@@ -55,7 +55,7 @@ public class FlashUtils {
         if(!this.status){
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 manager.setTorchMode("0", false);
             } catch (CameraAccessException e) {

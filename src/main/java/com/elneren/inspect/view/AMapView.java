@@ -74,7 +74,7 @@ public class AMapView implements PlatformView, MethodChannel.MethodCallHandler {
         });
         MyLocationStyle myLocationStyle; // 初始化定位蓝点样式类myLocationStyle
         myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
-        myLocationStyle.myLocationType(6);//连续定位、蓝点不会移动到地图中心点，地图依照设备方向旋转，并且蓝点会跟随设备移动。
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);//连续定位、蓝点不会移动到地图中心点，地图依照设备方向旋转，并且蓝点会跟随设备移动。
         myLocationStyle.strokeColor(Color.TRANSPARENT);// 设置圆形的边框颜色
         myLocationStyle.strokeWidth(5);// 设置圆形的边框粗细
         myLocationStyle.radiusFillColor(Color.TRANSPARENT);// 设置圆形的填充颜色

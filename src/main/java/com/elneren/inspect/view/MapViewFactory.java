@@ -24,8 +24,7 @@ public class MapViewFactory extends PlatformViewFactory {
     @Override
     public PlatformView create(Context context, int id, Object args) {
         Map<String, Object> params = (Map<String, Object>) args;
-        AMapView aMapView=new AMapView(context,binaryMessenger,id,params,savedInstanceState);
-        return aMapView;
+        return new AMapView(context,binaryMessenger,id,params,savedInstanceState);
     }
 
     public static void registerWith(PluginRegistry registry, Bundle savedInstanceState) {
