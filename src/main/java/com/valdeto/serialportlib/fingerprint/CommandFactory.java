@@ -342,7 +342,7 @@ public class CommandFactory {
         cmdGetSaftyLevel[4] = 0x6;
         cmdGetSaftyLevel[5] = 0x0;
         cmdGetSaftyLevel[6] = MODE_GET_SAFTY_LEVEL;
-        cmdGetSaftyLevel[7] = 0x1;
+        cmdGetSaftyLevel[7] = PARAMETER_TYPE_SAFTY_LEVEL;
         cmdGetSaftyLevel[8] = 0x3;
         byte[] checkSum = getCheckSum(cmdGetSaftyLevel, cmdGetSaftyLevel.length);
         cmdGetSaftyLevel[22] = checkSum[0];
@@ -354,9 +354,7 @@ public class CommandFactory {
         byte[] checkSum = new byte[2];
         int sum = 0;
         for (int i = 0; i < len; i++) {
-            int b = 0;
-            b = bytes[i] & 0xff;
-            sum += b;
+            sum += bytes[i] & 0xff;
         }
 
         checkSum[0] = (byte) (sum & 0xff);

@@ -28,75 +28,75 @@ public class FingerPrintCmdParser {
      */
     public void parseCmd(byte[] data, IReceivedDataCallback callback) {
         LogUtils.e(TAG, "parseCmd data[]:" + data.length);
-        if (data[6] == (byte) 0x01 && data[7] == (byte) 0x00) {  //设备返回错误码
-            if (data[8] == (byte) 0x21 && data[9] == (byte) 0x00) {
+        if (data[6] == CommandFactory.RET_FAIL_L && data[7] == CommandFactory.RET_H) {  //设备返回错误码
+            if (data[8] == CommandFactory.EXCEPTION_FINGERPRINT_IMAGE_QUALITY_IS_NOT_GOOD && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x21);
+                    callback.onException(null, CommandFactory.EXCEPTION_FINGERPRINT_IMAGE_QUALITY_IS_NOT_GOOD);
                 }
-            } else if (data[8] == (byte) 0x15 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_FINGERPRINT_TEMPLATE_IS_EMPTY && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x15);
+                    callback.onException(null, CommandFactory.EXCEPTION_FINGERPRINT_TEMPLATE_IS_EMPTY);
                 }
-            } else if (data[8] == (byte) 0x41 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_INSTRUCTION_CANCELLED && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x41);
+                    callback.onException(null, CommandFactory.EXCEPTION_INSTRUCTION_CANCELLED);
                 }
-            } else if (data[8] == (byte) 0x23 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_INSTRUCTION_TIME_OUT && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x23);
+                    callback.onException(null, CommandFactory.EXCEPTION_INSTRUCTION_TIME_OUT);
                 }
-            } else if (data[8] == (byte) 0x12 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_NO_MATCHING_TEMPLATE_WAS_FOUND && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x12);
+                    callback.onException(null, CommandFactory.EXCEPTION_NO_MATCHING_TEMPLATE_WAS_FOUND);
                 }
-            } else if (data[8] == (byte) 0x19 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_FINGERPRINT_HAS_BEEN_REGISTERED && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x19);
+                    callback.onException(null, CommandFactory.EXCEPTION_FINGERPRINT_HAS_BEEN_REGISTERED);
                 }
-            } else if (data[8] == (byte) 0x14 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_SPECIFIED_NUMBER_HAS_TEMPLATE && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x14);
+                    callback.onException(null, CommandFactory.EXCEPTION_SPECIFIED_NUMBER_HAS_TEMPLATE);
                 }
-            } else if (data[8] == (byte) 0x30 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_INPUT_FINGERPRINT_TEMPLATE_FAILED && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x30);
+                    callback.onException(null, CommandFactory.EXCEPTION_INPUT_FINGERPRINT_TEMPLATE_FAILED);
                 }
-            } else if (data[8] == (byte) 0x60 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_SPECIFIED_FINGERPRINT_NUMBER_IS_INVALID && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x60);
+                    callback.onException(null, CommandFactory.EXCEPTION_SPECIFIED_FINGERPRINT_NUMBER_IS_INVALID);
                 }
-            } else if (data[8] == (byte) 0x51 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_INTERNAL_SOFTWARE_ERROR && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x51);
+                    callback.onException(null, CommandFactory.EXCEPTION_INTERNAL_SOFTWARE_ERROR);
                 }
-            } else if (data[8] == (byte) 0x60 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_SPECIFIED_FINGERPRINT_NUMBER_IS_INVALID && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x60);
+                    callback.onException(null, CommandFactory.EXCEPTION_SPECIFIED_FINGERPRINT_NUMBER_IS_INVALID);
                 }
-            } else if (data[8] == (byte) 0x13 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_THERE_IS_NO_FINGERPRINT_DATA_IN_THE_SPECIFIED_NUM && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x13);
+                    callback.onException(null, CommandFactory.EXCEPTION_THERE_IS_NO_FINGERPRINT_DATA_IN_THE_SPECIFIED_NUM);
                 }
-            } else if (data[8] == (byte) 0x51 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_INTERNAL_SOFTWARE_ERROR && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x51);
+                    callback.onException(null, CommandFactory.EXCEPTION_INTERNAL_SOFTWARE_ERROR);
                 }
-            } else if (data[8] == (byte) 0x70 && data[9] == (byte) 0x00) {
+            } else if (data[8] == CommandFactory.EXCEPTION_USE_INVALID_PARAMETER && data[9] == CommandFactory.EXCEPTION_H) {
                 if (callback != null) {
-                    callback.onException(null, (byte) 0x70);
+                    callback.onException(null, CommandFactory.EXCEPTION_USE_INVALID_PARAMETER);
                 }
             }
-        } else if (data[6] == (byte) 0x00 && data[7] == (byte) 0x00) {
-            if (data[0] == (byte) 0xAA && data[1] == (byte) 0x55) {  //开头
+        } else if (data[6] == CommandFactory.RET_SUCCEED_L && data[7] == CommandFactory.RET_H) {
+            if (data[0] == CommandFactory.RESPONSE_PKG_PREFIX_L && data[1] == CommandFactory.RESPONSE_PKG_PREFIX_H) {  //开头
                 // 获取可用的指纹编号
-                if (data[2] == (byte) 0x07 && data[3] == (byte) 0x01) {
+                if (data[2] == CommandFactory.CMD_GET_EMPTY_ID_L && data[3] == CommandFactory.CMD_GET_EMPTY_ID_H) {
                     int minCode = DataUtils.getServerFingerprintNum(DataUtils._2byteToInt(data[8], data[9]));
                     LogUtils.e(TAG, "minCode:" + minCode);
                     if (callback != null && callback instanceof IReceicedEmptyIdCallback) {
                         ((IReceicedEmptyIdCallback) callback).onReceivedFingerprintNum(minCode);
                     }
-                } else if (data[2] == (byte) 0x03
-                        && data[3] == (byte) 0x01) {  //录入指纹
+                } else if (data[2] == CommandFactory.CMD_ENROLL_L
+                        && data[3] == CommandFactory.CMD_ENROLL_H) {  //录入指纹
                     LogUtils.e(TAG, "录入指纹");
                     LogUtils.e(TAG, "data[8]:" + data[8]);
                     LogUtils.e(TAG, "data[9]:" + data[9]);
@@ -117,17 +117,17 @@ public class FingerPrintCmdParser {
                             if (callback != null && callback instanceof IEnrollCallback) {
                                 ((IEnrollCallback) callback).onWaitFirstTimePressFinger();
                             }
-                        } else if (data[8] == (byte) 0xF2 && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //等待第二次按下手指
+                        } else if (data[8] == CommandFactory.CMD_WAIT_FOR_THE_SECOND_FINGER && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //等待第二次按下手指
                             LogUtils.e(TAG, "等待第二次按下手指！");
                             if (callback != null && callback instanceof IEnrollCallback) {
                                 ((IEnrollCallback) callback).onWaitSecondTimePressFinger();
                             }
-                        } else if (data[8] == (byte) 0xF3 && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //等待第三次按下手指
+                        } else if (data[8] == CommandFactory.CMD_WAIT_FOR_THE_THIRD_FINGER && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //等待第三次按下手指
                             LogUtils.e(TAG, "等待第三次按下手指！");
                             if (callback != null && callback instanceof IEnrollCallback) {
                                 ((IEnrollCallback) callback).onWaitThirdTimePressFinger();
                             }
-                        } else if (data[8] == (byte) 0xF4 && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //请离开手指
+                        } else if (data[8] == CommandFactory.CMD_CUE_OFF_FINGER && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //请离开手指
                             LogUtils.e(TAG, "请离开手指！");
                             if (callback != null && callback instanceof IEnrollCallback) {
                                 ((IEnrollCallback) callback).onCueOffFinger();
@@ -143,9 +143,9 @@ public class FingerPrintCmdParser {
                             ((IEnrollCallback) callback).onEnrollFingerComplete(id);
                         }
                     }
-                } else if (data[2] == (byte) 0x02
-                        && data[3] == (byte) 0x01) {//验证指纹
-                    if (data[8] == (byte) 0xF4
+                } else if (data[2] == CommandFactory.CMD_IDENTIFY_FINGER_L
+                        && data[3] == CommandFactory.CMD_IDENTIFY_FINGER_H) {//验证指纹
+                    if (data[8] == CommandFactory.CMD_CUE_OFF_FINGER
                             && data[9] == CommandFactory.CMD_WAIT_FOR_FINGER_H) {  //请离开手指
                         if (callback != null && callback instanceof IIdentifyCallback) {
                             ((IIdentifyCallback) callback).onLeaveFingerTip();
@@ -160,43 +160,43 @@ public class FingerPrintCmdParser {
                             callback.onReceivedFingerprintNum(id);
                         }
                     }
-                } else if (data[2] == (byte) 0x06
-                        && data[3] == (byte) 0x01) {  /*****************删除所有指纹**************/
+                } else if (data[2] == CommandFactory.CMD_CLEAR_ALL_TEMPLATE_L
+                        && data[3] == CommandFactory.CMD_CLEAR_ALL_TEMPLATE_H) {  /*****************删除所有指纹**************/
                     int len = DataUtils._2byteToInt(data[8], data[9]);
                     if (callback != null && callback instanceof IClearAllFingerprintCallback) {
                         ((IClearAllFingerprintCallback) callback).onClearAllFingerprintSucceed(len);
                     }
-                } else if (data[2] == (byte) 0x05
-                        && data[3] == (byte) 0x01) {  /*****************删除指定编号内的指纹***************/
+                } else if (data[2] == CommandFactory.CMD_CLEAR_SPECIFIED_NUM_FINGERPRINT_L
+                        && data[3] == CommandFactory.CMD_CLEAR_SPECIFIED_NUM_FINGERPRINT_H) {  /*****************删除指定编号内的指纹***************/
                     int id = DataUtils.getServerFingerprintNum(DataUtils._2byteToInt(data[8], data[9]));
                     if (callback != null && callback instanceof IClearSpecifiedFingerprintCallback) {
                         ((IClearSpecifiedFingerprintCallback) callback).onClearSpecifiedNumFingerprintSucceed(id);
                     }
-                } else if (data[2] == (byte) 0x28
-                        && data[3] == (byte) 0x01) {  /*****************读取已录入指纹个数**************/
+                } else if (data[2] == CommandFactory.CMD_GET_ENROLL_COUNT_L
+                        && data[3] == CommandFactory.CMD_GET_ENROLL_COUNT_H) {  /*****************读取已录入指纹个数**************/
                     int id = DataUtils._2byteToInt(data[8], data[9]);
                     if (callback != null && callback instanceof IGetEnrollCountCallback) {
                         ((IGetEnrollCountCallback) callback).onSucceed(id);
                     }
-                } else if (data[2] == (byte) 0x08 //获得指纹状态
-                        && data[3] == (byte) 0x01) {  /*****************判断指定编号指纹是否被注册***************/
+                } else if (data[2] == CommandFactory.CMD_GET_FINGERPRINT_STATUS_L //获得指纹状态
+                        && data[3] == CommandFactory.CMD_GET_FINGERPRINT_STATUS_H) {  /*****************判断指定编号指纹是否被注册***************/
                     int len = DataUtils._2byteToInt(data[8], data[9]);
                     if (callback != null && callback instanceof IGetFingerprintStatusCallback) {
                         ((IGetFingerprintStatusCallback) callback).onSucceed(len);
                     }
-                } else if (data[2] == (byte) 0x0A   //读出指定编号指纹模板
-                        && data[3] == (byte) 0x01) {
+                } else if (data[2] == CommandFactory.CMD_READ_TEMPLATE_L   //读出指定编号指纹模板
+                        && data[3] == CommandFactory.CMD_READ_TEMPLATE_H) {
                     int len = DataUtils._2byteToInt(data[8], data[9]);
                     if (callback != null && callback instanceof IReadSpecifiedNumTemplateCallback) {
                         ((IReadSpecifiedNumTemplateCallback) callback).onPrepareReceiveTemplateData(len);
                     }
-                } else if (data[2] == (byte) 0x0B  //上传指纹模板
-                        && data[3] == (byte) 0x01) {
+                } else if (data[2] == CommandFactory.CMD_WRITE_TEMPLATE_L  //上传指纹模板
+                        && data[3] == CommandFactory.CMD_WRITE_TEMPLATE_H) {
                     if (callback != null && callback instanceof IWriteSpecifiedNumTemplateCallback) {
                         ((IWriteSpecifiedNumTemplateCallback) callback).onPrepareWriteTemplate();
                     }
-                } else if (data[2] == (byte) 0x3A  //设置或者获取安全等级
-                        && data[3] == (byte) 0x01) {
+                } else if (data[2] == CommandFactory.CMD_SET_OR_GET_PARAMETER_L  //设置或者获取安全等级
+                        && data[3] == CommandFactory.CMD_SET_OR_GET_PARAMETER_H) {
                     int len = DataUtils._2byteToInt(data[4], data[5]);
                     int returnData = 0;
                     if (len == 6) {
@@ -206,13 +206,13 @@ public class FingerPrintCmdParser {
                         ((ISetOrGetSaftyLevelCallback) callback).onSucceed(returnData);
                     }
                 }
-            } else if (data[0] == (byte) 0xA5 && data[1] == (byte) 0x5A) {
-                if (data[2] == (byte) 0x0A && data[3] == (byte) 0x01) { //读出指定编号指纹模板
+            } else if (data[0] == CommandFactory.RESPONSE_DATA_PKG_PREFIX_L && data[1] == CommandFactory.RESPONSE_DATA_PKG_PREFIX_H) {
+                if (data[2] == CommandFactory.CMD_READ_TEMPLATE_L && data[3] == CommandFactory.CMD_READ_TEMPLATE_H) { //读出指定编号指纹模板
                     byte[] templateData = Arrays.copyOfRange(data, 10, data.length - 2);//截取对应的模板数据
                     if (callback != null && callback instanceof IReadSpecifiedNumTemplateCallback) {
                         ((IReadSpecifiedNumTemplateCallback) callback).onReceiveTemplateDataSucceed(templateData);
                     }
-                } else if (data[2] == (byte) 0x0B && data[3] == (byte) 0x01) { //上传指纹模板
+                } else if (data[2] == CommandFactory.CMD_WRITE_TEMPLATE_L && data[3] == CommandFactory.CMD_WRITE_TEMPLATE_H) { //上传指纹模板
                     int id = DataUtils.getServerFingerprintNum(DataUtils._2byteToInt(data[8], data[9]));
                     if (callback != null && callback instanceof ISendTemplateCallback) {
                         ((ISendTemplateCallback) callback).onWriteTemplateSucceed(id);

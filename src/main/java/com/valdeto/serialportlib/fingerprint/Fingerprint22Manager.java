@@ -4,6 +4,7 @@ import android.content.Context;
 
 import android_serialport_api.SerialPort;
 
+import com.valdeto.serialportlib.Constants;
 import com.valdeto.serialportlib.fingerprint.callback.ICheckAdministratorFingerprintCallback;
 import com.valdeto.serialportlib.fingerprint.callback.IClearAllFingerprintCallback;
 import com.valdeto.serialportlib.fingerprint.callback.IClearSpecifiedFingerprintCallback;
@@ -81,7 +82,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
     }
 
     private boolean openFingerprintModule() {
-        return openFingerprintModule("/dev/ttyHSL0", 115200);
+        return openFingerprintModule(Constants.SERIAL_PORT_FINGER_PRINT, Constants.BAUDRATE_FINGER_PRINT);
     }
 
 
@@ -113,7 +114,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
                 return isOpen;
             }
             if (mSerialPort == null) {
-                if (!writeValueToNode("/sys/devices/soc.0/slm753_dev.70/fp_pwer_en", "1")) {
+                if (!writeValueToNode(Constants.NODE_FP, Constants.ENNALBE_IO)) {
                     return isOpen;
                 }
                 try {
@@ -181,8 +182,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             GetEmptyIdTask getEmptyIdTask = new GetEmptyIdTask(mInputStream, receicedEmptyIdCallback);
             mSerialPortInputStream.setTask(getEmptyIdTask);
-            byte[] sendData = CommandFactory.getEmptyId();
-            sendData(sendData);
+            sendData(CommandFactory.getEmptyId());
             LogTool.d("mSerialPortInputStream.queue+" + mSerialPortInputStream.queue.hashCode());
             emptyId = getEmptyIdTask.getReturnValue(mSerialPortInputStream.queue);
         }
@@ -195,11 +195,10 @@ public class Fingerprint22Manager implements IFingerprintManager {
         }
         if (isOpen()) {
 
-            for (int i = 0; i <= 14; i++) {
+            for (int i = 0; i <= Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX; i++) {
                 GetFingerprintStatusTask getFingerprintStatusTask = new GetFingerprintStatusTask(mInputStream);
                 mSerialPortInputStream.setTask(getFingerprintStatusTask);
-                byte[] sendData = CommandFactory.getFingerprintStatus(i);
-                sendData(sendData);
+                sendData(CommandFactory.getFingerprintStatus(i));
                 int ret = getFingerprintStatusTask.getReturnValue(mSerialPortInputStream.queue);
                 if (ret == 1) {
                     return true;
@@ -225,8 +224,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             GetEnrollCountTask getEnrollCountTask = new GetEnrollCountTask(mInputStream, getEnrollCountCallback);
             mSerialPortInputStream.setTask(getEnrollCountTask);
-            byte[] sendData = CommandFactory.getEnrollCount();
-            sendData(sendData);
+            sendData(CommandFactory.getEnrollCount());
             enrollCount = getEnrollCountTask.getReturnValue(mSerialPortInputStream.queue);
         } else {
             if (repeat > 0) {
@@ -248,7 +246,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (emptyId < 0) {
             return null;
         }
-        if(emptyId>14){
+        if(emptyId>Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX){
             iRegisterAdministratorFingerprintCallback.onAdministratorFull();
             return null;
         }
@@ -256,8 +254,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             baseTask = new EnrollFingerprintTask(mInputStream, iRegisterAdministratorFingerprintCallback, emptyId);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getEnroll(emptyId);
-            sendData(sendData);
+            sendData(CommandFactory.getEnroll(emptyId));
             baseTask.getReturnValue(mSerialPortInputStream.queue);
         }
 
@@ -290,18 +287,17 @@ public class Fingerprint22Manager implements IFingerprintManager {
         LogTool.d("emptyId:" + emptyId);
         LogTool.d("enrollCount:" + getEnrollCount(null, 3));
         int operatorFingerNum = 15;
-        if (emptyId > 14) {
+        if (emptyId > Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX) {
             operatorFingerNum = emptyId;
         }
         LogTool.d("operatorFingerNum:" + operatorFingerNum);
         BaseTask baseTask = null;
         if (isOpen()) {
-            if (emptyId <= 14) {
+            if (emptyId <= Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX) {
                 for (int i = 15; i <= 500; i++) {
                     GetFingerprintStatusTask getFingerprintStatusTask = new GetFingerprintStatusTask(mInputStream);
                     mSerialPortInputStream.setTask(getFingerprintStatusTask);
-                    byte[] sendData = CommandFactory.getFingerprintStatus(i);
-                    sendData(sendData);
+                    sendData(CommandFactory.getFingerprintStatus(i));
                     int ret = getFingerprintStatusTask.getReturnValue(mSerialPortInputStream.queue);
                     LogTool.d("ret=" + ret + ",i=" + i);
                     if (ret == 0) {
@@ -311,13 +307,12 @@ public class Fingerprint22Manager implements IFingerprintManager {
                     operatorFingerNum = i;
                 }
             }
-            if (operatorFingerNum > 499) {
+            if (operatorFingerNum > Constants.SERVER_OPERATER_FINGERPRINT_NUM_MAX) {
                 return null;
             }
             baseTask = new EnrollFingerprintTask(mInputStream, iEnrollCallback, operatorFingerNum);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getEnroll(operatorFingerNum);
-            sendData(sendData);
+            sendData(CommandFactory.getEnroll(operatorFingerNum));
             baseTask.getReturnValue(mSerialPortInputStream.queue);
         }
 
@@ -331,8 +326,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             BaseTask baseTask = new IdentifyTask(mInputStream, isPrint, iIdentifyCallback);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getIdentify();
-            sendData(sendData);
+            sendData(CommandFactory.getIdentify());
             baseTask.getReturnValue(mSerialPortInputStream.queue);
             return baseTask;
         }
@@ -396,12 +390,11 @@ public class Fingerprint22Manager implements IFingerprintManager {
 
             @Override
             public void onReceivedFingerprintNum(int fingerIndex) {
-                if (fingerIndex <= 14) {
+                if (fingerIndex <= Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX) {
                     callback.onSucceed(fingerIndex);
-                }else if(fingerIndex>14){
+                }else if(fingerIndex>Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX){
                     callback.onFail(CHECK_ADMINISTRATOR_ERROR_CODE_SPECIFIED_FINGERPRINT_IS_NOT_ADMINISTRATOR_FINGERPRINT, fingerIndex);
-                    byte[] sendData = CommandFactory.getIdentify();
-                    Fingerprint22Manager.this.sendData(sendData);
+                    Fingerprint22Manager.this.sendData(CommandFactory.getIdentify());
                 }
             }
         });
@@ -418,8 +411,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             BaseTask baseTask = new ClearAllFingerprintTask(mInputStream, callback);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getClearAllTemplate();
-            sendData(sendData);
+            sendData(CommandFactory.getClearAllTemplate());
             ret = baseTask.getReturnValue(mSerialPortInputStream.queue);
         } else {
             if (repeat > 0) {
@@ -443,8 +435,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             BaseTask baseTask = new ClearSpecifiedNumFingerprintTask(mInputStream, callback);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getClearSpecifiedTemplate(num);
-            sendData(sendData);
+            sendData(CommandFactory.getClearSpecifiedTemplate(num));
             ret = baseTask.getReturnValue(mSerialPortInputStream.queue);
         } else {
             if (repeat > 0) {
@@ -465,8 +456,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
             for (int i = 0; i < size; i++) {
                 GetFingerprintStatusTask getFingerprintStatusTask = new GetFingerprintStatusTask(mInputStream);
                 mSerialPortInputStream.setTask(getFingerprintStatusTask);
-                byte[] sendData = CommandFactory.getFingerprintStatus(i);
-                sendData(sendData);
+                sendData(CommandFactory.getFingerprintStatus(i));
                 int status = getFingerprintStatusTask.getReturnValue(mSerialPortInputStream.queue);
                 statusArray[i] = status;
             }
@@ -489,8 +479,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             GetFingerprintStatusTask getFingerprintStatusTask = new GetFingerprintStatusTask(mInputStream);
             mSerialPortInputStream.setTask(getFingerprintStatusTask);
-            byte[] sendData = CommandFactory.getFingerprintStatus(index);
-            sendData(sendData);
+            sendData(CommandFactory.getFingerprintStatus(index));
             ret = getFingerprintStatusTask.getReturnValue(mSerialPortInputStream.queue);
         } else {
             if (repeat > 0) {
@@ -509,8 +498,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
         if (isOpen()) {
             BaseTask baseTask = new ReadSpecifiedNumTemplateTask(mInputStream, callback);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.readSpecifiedNumTemplate(num);
-            sendData(sendData);
+            sendData(CommandFactory.readSpecifiedNumTemplate(num));
             ret = baseTask.getReturnValue(mSerialPortInputStream.queue);
         }
 
@@ -527,15 +515,13 @@ public class Fingerprint22Manager implements IFingerprintManager {
             // 写指令
             BaseTask writeTemplateTask = new WriteTemplateTask(mInputStream);
             mSerialPortInputStream.setTask(writeTemplateTask);
-            byte[] sendData = CommandFactory.writeTemplate();
-            sendData(sendData);
+            sendData(CommandFactory.writeTemplate());
             ret = writeTemplateTask.getReturnValue(mSerialPortInputStream.queue);
             if (ret >= 0) {
                 // 发模板
                 BaseTask sendTemplateTask = new SendTemplateTask(mInputStream, callback);
                 mSerialPortInputStream.setTask(sendTemplateTask);
-                sendData = CommandFactory.sendTemplate(num, template);
-                sendData(sendData);
+                sendData(CommandFactory.sendTemplate(num, template));
                 ret = sendTemplateTask.getReturnValue(mSerialPortInputStream.queue);
             }
         }
@@ -552,8 +538,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
             // 写指令
             BaseTask baseTask = new SetOrGetParameterTask(mInputStream);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.getSaftyLevel();
-            sendData(sendData);
+            sendData(CommandFactory.getSaftyLevel());
             ret = baseTask.getReturnValue(mSerialPortInputStream.queue);
         }
         return ret;
@@ -571,8 +556,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
             // 写指令
             BaseTask baseTask = new SetOrGetParameterTask(mInputStream);
             mSerialPortInputStream.setTask(baseTask);
-            byte[] sendData = CommandFactory.setSaftyLevel(level);
-            sendData(sendData);
+            sendData(CommandFactory.setSaftyLevel(level));
             ret = baseTask.getReturnValue(mSerialPortInputStream.queue);
         }
         return ret;
@@ -763,7 +747,7 @@ public class Fingerprint22Manager implements IFingerprintManager {
                     }
                     LogTool.d("mSerialPort.close()");
                 }
-                writeValueToNode("/sys/devices/soc.0/slm753_dev.70/fp_pwer_en", "0");
+                writeValueToNode(Constants.NODE_FP, Constants.DISABLE_IO);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.prirotix.SerialPort.IDataProc;
 import com.prirotix.SerialPort.SerialPort;
+import com.valdeto.serialportlib.Constants;
 import com.valdeto.serialportlib.fingerprint.callback.IClearAllFingerprintCallback;
 import com.valdeto.serialportlib.fingerprint.callback.IClearSpecifiedFingerprintCallback;
 import com.valdeto.serialportlib.fingerprint.callback.IEnrollCallback;
@@ -35,11 +36,11 @@ public class Fingerprint24Manager implements IFingerprintManager{
 
     private void writeSysFileStatusInt(Context context, String path, int value) {
         try {
-            Object localObject = context.getSystemService("custservice");
+            Object custService = context.getSystemService("custservice");
             Method method = Class.forName("android.app.CustServiceManager").getDeclaredMethod("writeSysFileStatusInt", new Class[] { String.class, Integer.TYPE });
             method.setAccessible(true);
             if (method != null){
-                method.invoke(localObject, path, value);
+                method.invoke(custService, path, value);
             }
             return;
         } catch (Exception e) {
@@ -47,15 +48,15 @@ public class Fingerprint24Manager implements IFingerprintManager{
     }
 
     private int readSysFileStatusInt(Context context, String path) {
-        int i = 0;
+        int status = 0;
         try {
-            Object localObject = context.getSystemService("custservice");
+            Object custService = context.getSystemService("custservice");
             Method method = Class.forName("android.app.CustServiceManager").getDeclaredMethod("readSysFileStatusInt", new Class[] { String.class });
             method.setAccessible(true);
             if (method != null) {
-                i = ((Integer)method.invoke(localObject, path)).intValue();
+                status = ((Integer)method.invoke(custService, path)).intValue();
             }
-            return i;
+            return status;
         } catch (Exception e) {
         }
         return 0;
@@ -98,7 +99,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
 
     SerialPortInputStream mSerialPortInputStream;
 
-    SerialPort mSport2;
+    SerialPort mSerialPort;
 
     class DelayCloseSerial implements Runnable{
         long endTime;
@@ -149,8 +150,8 @@ public class Fingerprint24Manager implements IFingerprintManager{
                 stopTask();
                 if (sp != null) {
                     sp.close();
-                    if (sp == mSport2) {
-                        mSport2 = null;
+                    if (sp == mSerialPort) {
+                        mSerialPort = null;
                         if (refContext != null && refContext.get() != null) {
                             writeSysFileStatusInt(refContext.get(), FINGERPRINTName, 0);
                             isOpen = readSysFileStatusInt(refContext.get(), FINGERPRINTName) == 1;
@@ -166,9 +167,9 @@ public class Fingerprint24Manager implements IFingerprintManager{
     @Override
     public void sendData(byte[] data) {
         synchronized (Fingerprint24Manager.class) {
-            if (mSport2 != null) {
+            if (mSerialPort != null) {
                 LogTool.d("mOutputStream:" + data.length);
-                mSport2.write(data);
+                mSerialPort.write(data);
             }
         }
     }
@@ -181,7 +182,7 @@ public class Fingerprint24Manager implements IFingerprintManager{
                 mDelayCloseSerial.setDelay(DELAY_TIME);
                 return isOpen;
             }
-            if (mSport2 == null ) {
+            if (mSerialPort == null ) {
                 isOpen = false;
                 writeSysFileStatusInt(context, FINGERPRINTName, 1);
                 isOpen = readSysFileStatusInt(context,FINGERPRINTName)==1;
@@ -192,12 +193,12 @@ public class Fingerprint24Manager implements IFingerprintManager{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mSport2 = new SerialPort("/dev/ttyMT1", 115200);
+                mSerialPort = new SerialPort("/dev/ttyMT1", Constants.BAUDRATE_FINGER_PRINT);
                 mSerialPortInputStream = new SerialPortInputStream();
-                mSport2.setDataReceiver(mSerialPortInputStream);
-                mSport2.open();
+                mSerialPort.setDataReceiver(mSerialPortInputStream);
+                mSerialPort.open();
 
-                mDelayCloseSerial = new DelayCloseSerial(context.getApplicationContext(),mSport2,DELAY_TIME);
+                mDelayCloseSerial = new DelayCloseSerial(context.getApplicationContext(),mSerialPort,DELAY_TIME);
                 ThreadPoolManager.getInstance().addTask(mDelayCloseSerial);
             }
         }
@@ -250,34 +251,34 @@ public class Fingerprint24Manager implements IFingerprintManager{
         }
         int emptyId = getEmptyId(context,null);
         if (emptyId < 0) return null;
-        if (emptyId > 499){
+        if (emptyId > Constants.SERVER_OPERATER_FINGERPRINT_NUM_MAX){
             //满了
             return null;
         }
         LogTool.d("emptyId:"+emptyId);
         int enrollId;
-        if(emptyId<=14){
+        if(emptyId<=Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX){
             enrollId = 15;
         }else {
             enrollId = emptyId;
         }
         if (isOpen()) {
-            if(emptyId<=14){
+            if(emptyId<=Constants.SERVER_ADMINISTRATOR_FINGERPRINT_NUM_MAX){
                 // scan slots from 15 upward for an unused one
                 for (int i = 15; i < 500; i++) {
                     GetFingerprintStatusTask task = new GetFingerprintStatusTask(null);
                     mSerialPortInputStream.setTask(task);
                     sendData(CommandFactory.getFingerprintStatus(i));
-                    int winTemp = task.getReturnValue(mSerialPortInputStream.queue);
-                    LogTool.d("ret="+winTemp+",i="+i);
-                    enrollId = winTemp == 0 ? i : i + 1; // 到499仍无空位时为500，下面不再录入
-                    if((winTemp == 0)){
+                    int status = task.getReturnValue(mSerialPortInputStream.queue);
+                    LogTool.d("ret="+status+",i="+i);
+                    enrollId = status == 0 ? i : i + 1; // 到499仍无空位时为500，下面不再录入
+                    if((status == 0)){
                         //没用过的ID
                         break;
                     }
                 }
             }
-            if (enrollId>499) {
+            if (enrollId>Constants.SERVER_OPERATER_FINGERPRINT_NUM_MAX) {
                 return null;
             }
             BaseTask task = new EnrollFingerprintTask(null,createFingerprintCallback,enrollId);

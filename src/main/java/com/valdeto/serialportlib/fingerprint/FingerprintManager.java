@@ -17,7 +17,7 @@ public class FingerprintManager implements IFingerprintManager {
     IFingerprintManager mIFingerprintManager;
 
     private FingerprintManager(){
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             mIFingerprintManager = new Fingerprint24Manager();
         }else {
             mIFingerprintManager = new Fingerprint22Manager();

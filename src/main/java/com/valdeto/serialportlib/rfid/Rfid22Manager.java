@@ -4,6 +4,7 @@ import android.content.Context;
 
 import android_serialport_api.SerialPort;
 
+import com.valdeto.serialportlib.Constants;
 import com.valdeto.serialportlib.utils.LogUtils;
 
 import java.io.BufferedWriter;
@@ -21,7 +22,7 @@ public class Rfid22Manager implements IRfidManager {
     private RfidDataReadThread mRfidDataReadThread;
 
     public synchronized void initRfidSerialPort() {
-        initSerialPort("/dev/ttyHSL1", 38400);
+        initSerialPort(Constants.SERIAL_PORT_RFID, Constants.BAUDRATE_RFID);
     }
 
     private void initSerialPort(String device, int baudRate) {
@@ -50,7 +51,7 @@ public class Rfid22Manager implements IRfidManager {
                 e.printStackTrace();
             }
         } else {
-            writeValueToNode("/sys/devices/soc.0/slm753_dev.70/rfid_pwr_en", "1");
+            writeValueToNode(Constants.NODE_RFID, Constants.ENNALBE_IO);
         }
     }
 
@@ -70,12 +71,12 @@ public class Rfid22Manager implements IRfidManager {
     }
 
     public synchronized int closeRfid(Context context) {
-        int ret = writeValueToNode("/sys/devices/soc.0/slm753_dev.70/rfid_pwr_en", "0");
+        int ret = writeValueToNode(Constants.NODE_RFID, Constants.DISABLE_IO);
         return ret;
     }
 
     public synchronized int openRfid(Context context) {
-        int ret = writeValueToNode("/sys/devices/soc.0/slm753_dev.70/rfid_pwr_en", "1");
+        int ret = writeValueToNode(Constants.NODE_RFID, Constants.ENNALBE_IO);
         return ret;
     }
 
@@ -84,7 +85,7 @@ public class Rfid22Manager implements IRfidManager {
             mRfidDataReadThread.setStop(true);
             mRfidDataReadThread = null;
         }
-        writeValueToNode("/sys/devices/soc.0/slm753_dev.70/rfid_pwr_en", "0");
+        writeValueToNode(Constants.NODE_RFID, Constants.DISABLE_IO);
         try {
             if (mInputStream != null) {
                 mInputStream.close();

@@ -17,7 +17,7 @@ public class Rfid24Manager implements IRfidManager {
     SerialPort mSerialPort;
     RfidCmdParser rfidCmdParser;
 
-    private IDataProc mSportOne = new IDataProc() {
+    private IDataProc mDataReceiver = new IDataProc() {
         @Override
         public void onDataReceived(final byte[] buffer) {
             if (buffer != null) {
@@ -28,14 +28,14 @@ public class Rfid24Manager implements IRfidManager {
     };
 
     public synchronized void initRfidSerialPort() {
-        initSerialPort("/dev/ttyMT0", 38400);
+        initSerialPort(SERIAL_PORT_RFID, BAUDRATE_RFID);
     }
 
     private void initSerialPort(String serialPort, int baudrate) {
         if (mSerialPort == null) {
             rfidCmdParser = new RfidCmdParser();
             mSerialPort = new SerialPort(serialPort, baudrate);
-            mSerialPort.setDataReceiver(mSportOne);
+            mSerialPort.setDataReceiver(mDataReceiver);
             mSerialPort.open();
         }
     }
@@ -76,12 +76,12 @@ public class Rfid24Manager implements IRfidManager {
     private void writeSysFileStatusInt(Context context, String path, int status) {
         try {
             //获取实例
-            Object CustServiceManager = context.getSystemService("custservice");
+            Object custService = context.getSystemService("custservice");
             //通过反射获取所选方法
-            Method expand = Class.forName("android.app.CustServiceManager").getDeclaredMethod("writeSysFileStatusInt", String.class, int.class);
-            expand.setAccessible(true);
-            if (expand != null) {
-                expand.invoke(CustServiceManager, path, status);
+            Method method = Class.forName("android.app.CustServiceManager").getDeclaredMethod("writeSysFileStatusInt", String.class, int.class);
+            method.setAccessible(true);
+            if (method != null) {
+                method.invoke(custService, path, status);
             } else {
                 Toast.makeText(context.getApplicationContext(), "expand==null ", Toast.LENGTH_SHORT).show();
             }
@@ -93,12 +93,12 @@ public class Rfid24Manager implements IRfidManager {
         int status = -1; // 读取失败时既不是上电(1)也不是下电(0)
         try {
             //获取实例
-            Object CustServiceManager = context.getSystemService("custservice");
+            Object custService = context.getSystemService("custservice");
             //通过反射获取所选方法
-            Method expand = Class.forName("android.app.CustServiceManager").getDeclaredMethod("readSysFileStatusInt", String.class);
-            expand.setAccessible(true);
-            if (expand != null) {
-                status = (int) expand.invoke(CustServiceManager, path);
+            Method method = Class.forName("android.app.CustServiceManager").getDeclaredMethod("readSysFileStatusInt", String.class);
+            method.setAccessible(true);
+            if (method != null) {
+                status = (int) method.invoke(custService, path);
             } else {
                 Toast.makeText(context.getApplicationContext(), "expand==null ", Toast.LENGTH_SHORT).show();
             }

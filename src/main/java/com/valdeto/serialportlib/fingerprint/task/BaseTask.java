@@ -93,7 +93,7 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
     public boolean isPkg(byte[] data) {
         boolean b = data.length >= PKG_LEN;
         if (b) {
-            b = data[0] == (byte) 0xAA && data[1] == (byte) 0x55;
+            b = data[0] == CommandFactory.RESPONSE_PKG_PREFIX_L && data[1] == CommandFactory.RESPONSE_PKG_PREFIX_H;
         }
         if (b) {
             byte[] bytes = CommandFactory.getCheckSum(data, PKG_LEN - 2);
@@ -111,40 +111,38 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
     public boolean isDataPkgPrefix(byte[] data) {
         boolean dataPkg = data.length >= 2;
         if (dataPkg) {
-            dataPkg = data[0] == (byte) 0xA5 && data[1] == (byte) 0x5A;
+            dataPkg = data[0] == CommandFactory.RESPONSE_DATA_PKG_PREFIX_L && data[1] == CommandFactory.RESPONSE_DATA_PKG_PREFIX_H;
         }
         return dataPkg;
     }
 
 
     public void decodeData(byte[] buffer, int n) {
-        byte[] currentBuffer = buffer;
-        int i = n;
-        if (i >= PKG_LEN && isPkg(currentBuffer)) {
+        if (n >= PKG_LEN && isPkg(buffer)) {
             tempLen = 0;
-            parseCmd(Arrays.copyOf(currentBuffer, PKG_LEN));
-            if (i > PKG_LEN) {
-                int len = i - PKG_LEN;
+            parseCmd(Arrays.copyOf(buffer, PKG_LEN));
+            if (n > PKG_LEN) {
+                int len = n - PKG_LEN;
                 byte[] remainData = new byte[len];
-                System.arraycopy(currentBuffer, PKG_LEN, remainData, 0, remainData.length);
+                System.arraycopy(buffer, PKG_LEN, remainData, 0, remainData.length);
                 decodeData(remainData, len);
             }
         } else {
             //不是一个完整的包,或者不是AA55开头的包:下面要处理数据 A5 5A 60 00
-            if (tempLen == 0 && isDataPkgPrefix(currentBuffer) && i > 5) {
-                int _2byteToInt = DataUtils._2byteToInt(currentBuffer[4], currentBuffer[5]);
-                if (_2byteToInt <= i && currentBuffer.length <= temp.length) {//处理数据包A5 5A
-                    System.arraycopy(currentBuffer, 0, temp, 0, currentBuffer.length);
-                    tempLen = currentBuffer.length;
-                    _2byteToInt = DataUtils._2byteToInt(temp[4], temp[5]);
-                    if (_2byteToInt >= 0 && tempLen >= 8 + _2byteToInt) {
-                        byte[] bytes = CommandFactory.getCheckSum(temp, 8 + _2byteToInt - 2);
-                        if (bytes[0] == temp[8 + _2byteToInt - 2] && bytes[1] == temp[8 + _2byteToInt - 1]) {
-                            parseCmd(Arrays.copyOf(temp, 8 + _2byteToInt));
-                            if (tempLen > 8 + _2byteToInt) {
-                                int len = tempLen - _2byteToInt - 8;
+            if (tempLen == 0 && isDataPkgPrefix(buffer) && n > 5) {
+                int dataLen = DataUtils._2byteToInt(buffer[4], buffer[5]);
+                if (dataLen <= n && buffer.length <= temp.length) {//处理数据包A5 5A
+                    System.arraycopy(buffer, 0, temp, 0, buffer.length);
+                    tempLen = buffer.length;
+                    dataLen = DataUtils._2byteToInt(temp[4], temp[5]);
+                    if (dataLen >= 0 && tempLen >= 8 + dataLen) {
+                        byte[] bytes = CommandFactory.getCheckSum(temp, 8 + dataLen - 2);
+                        if (bytes[0] == temp[8 + dataLen - 2] && bytes[1] == temp[8 + dataLen - 1]) {
+                            parseCmd(Arrays.copyOf(temp, 8 + dataLen));
+                            if (tempLen > 8 + dataLen) {
+                                int len = tempLen - dataLen - 8;
                                 byte[] remainData = new byte[len];
-                                System.arraycopy(temp, 8 + _2byteToInt, remainData, 0, remainData.length);
+                                System.arraycopy(temp, 8 + dataLen, remainData, 0, remainData.length);
                                 tempLen = 0;
                                 decodeData(remainData, len);
                             } else {
@@ -157,17 +155,17 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
                     return;
                 }
             }
-            if (isDataPkgPrefix(temp) && i > 5) {
-                int _2byteToInt = DataUtils._2byteToInt(temp[4], temp[5]);
-                if (_2byteToInt >= 0 && _2byteToInt + 8 <= tempLen) {//处理数据包A5 5A
-                    _2byteToInt = DataUtils._2byteToInt(temp[4], temp[5]);
-                    byte[] bytes = CommandFactory.getCheckSum(temp, 8 + _2byteToInt - 2);
-                    if (bytes[0] == temp[8 + _2byteToInt - 2] && bytes[1] == temp[8 + _2byteToInt - 1]) {
-                        parseCmd(Arrays.copyOf(temp, 8 + _2byteToInt));
-                        if (tempLen > 8 + _2byteToInt) {
-                            int len = tempLen - _2byteToInt - 8;
+            if (isDataPkgPrefix(temp) && n > 5) {
+                int dataLen = DataUtils._2byteToInt(temp[4], temp[5]);
+                if (dataLen >= 0 && dataLen + 8 <= tempLen) {//处理数据包A5 5A
+                    dataLen = DataUtils._2byteToInt(temp[4], temp[5]);
+                    byte[] bytes = CommandFactory.getCheckSum(temp, 8 + dataLen - 2);
+                    if (bytes[0] == temp[8 + dataLen - 2] && bytes[1] == temp[8 + dataLen - 1]) {
+                        parseCmd(Arrays.copyOf(temp, 8 + dataLen));
+                        if (tempLen > 8 + dataLen) {
+                            int len = tempLen - dataLen - 8;
                             byte[] remainData = new byte[len];
-                            System.arraycopy(temp, 8 + _2byteToInt, remainData, 0, remainData.length);
+                            System.arraycopy(temp, 8 + dataLen, remainData, 0, remainData.length);
                             tempLen = 0;
                             decodeData(remainData, len);
                         } else {
@@ -179,16 +177,16 @@ public abstract class BaseTask implements Callable<Integer>, ITask {
                     return;
                 }
             }
-            if (!Arrays.equals(temp, currentBuffer)) {//如果两次数组相等,说明数据无变化,无需解析！！,否则会栈溢出！！
-                if (currentBuffer.length > temp.length) {
+            if (!Arrays.equals(temp, buffer)) {//如果两次数组相等,说明数据无变化,无需解析！！,否则会栈溢出！！
+                if (buffer.length > temp.length) {
                     tempLen = 0;
                     return;
                 }
-                if (tempLen + currentBuffer.length > temp.length) {
+                if (tempLen + buffer.length > temp.length) {
                     tempLen = 0;
                 }
-                System.arraycopy(currentBuffer, 0, temp, tempLen, currentBuffer.length);
-                tempLen += currentBuffer.length;
+                System.arraycopy(buffer, 0, temp, tempLen, buffer.length);
+                tempLen += buffer.length;
                 decodeData(temp, tempLen);
             }
 

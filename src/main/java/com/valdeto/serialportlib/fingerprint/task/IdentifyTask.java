@@ -40,7 +40,7 @@ public class IdentifyTask extends BaseTask {
             @Override
             public void onException(BaseTask task, byte exceptionCode) {
                 iIdentifyCallback.onException(IdentifyTask.this, exceptionCode);
-                if (exceptionCode != (byte) 0x15) {
+                if (exceptionCode != CommandFactory.EXCEPTION_FINGERPRINT_TEMPLATE_IS_EMPTY) {
                     if (!isStop) {
                         sendIdentifyCmd();
                     }
