@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
     private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(LOCATION_ACTION)) {
+            if (intent.getAction().equals(MyLocationService.LOCATION_ACTION)) {
                 double[] latLng = intent.getDoubleArrayExtra("latLng");
                 latLngNumbers.clear();
                 latLngNumbers.add(latLng[0]);
@@ -138,7 +138,6 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
             runDistanceCountTask();
         }
     };
-    public final static String LOCATION_ACTION = "com.elneren.inspect.location.action";
 
     /**
      * Activity创建
@@ -165,7 +164,7 @@ public class MainActivity extends BaseActivity implements MethodChannel.MethodCa
      **/
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(LOCATION_ACTION);
+        intentFilter.addAction(MyLocationService.LOCATION_ACTION);
         registerReceiver(locationReceiver, intentFilter);
     }
 
