@@ -32,7 +32,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -156,13 +158,15 @@ public class CameraPictureTest {
         assertNull(dart.call(channel, "GET_QR_RESULT", "hello").success(1000));
     }
 
-    /** Each status paints the number's label in its own colour (shape_uncheck / shape_pass / shape_error). */
+    /** Each status paints the number's label in its own colour (shape_uncheck / shape_pass / shape_error)
+     *  and shows its own pin (ic_poi_uncheck / ic_poi_pass / ic_poi_error) below it. */
     @Test
     public void viewByteRepliesAMarkerPngInTheStyleOfItsStatus() {
         Map<String, Integer> styles = new HashMap<>();
         styles.put("unCheck", 0xFF9E9E9E);
         styles.put("pass", 0xFF4CAF50);
         styles.put("abnormal", 0xFFF44336);
+        Set<Integer> pins = new HashSet<>();
         for (Map.Entry<String, Integer> style : styles.entrySet()) {
             Map<String, Object> marker = new HashMap<>();
             marker.put("content", "12");
@@ -171,6 +175,8 @@ public class CameraPictureTest {
             assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, Arrays.copyOf(png, 8));
             Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
             assertTrue(bitmap.getWidth() > 0 && bitmap.getHeight() > 16);
+            int pin = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 8);
+            assertTrue(style.getKey(), Color.alpha(pin) == 0xFF && pins.add(pin));
             Map<Integer, Integer> counts = new HashMap<>();
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 for (int x = 0; x < bitmap.getWidth(); x++) {
